@@ -47,6 +47,7 @@ import ru.syvitro.dark.enums.TypeEnum;
 import ru.syvitro.dark.holder.PlaylistHolder;
 import ru.syvitro.dark.listener.MusicItemListener;
 import ru.syvitro.dark.main.MainFragment;
+import ru.syvitro.dark.main.MusicItemActions;
 import ru.syvitro.dark.model.MusicItem;
 import ru.syvitro.dark.model.Refresh;
 import ru.syvitro.dark.service.MusicService;
@@ -87,6 +88,7 @@ public class PlayerListFragment extends MainFragment implements MusicItemListene
 	private MusicAdapter musicAdapter;
 
 	private DownloadedAdapter downloadedAdapter;
+	private MusicItemActions actions;
 
 	private String userID;
 
@@ -95,6 +97,7 @@ public class PlayerListFragment extends MainFragment implements MusicItemListene
 		View view = inflater.inflate(R.layout.frag_player_list, container, false);
 		initializeComponents(view);
 		pListener = this;
+		actions = new MusicItemActions(getActivity());
 		playlistHolder = PlaylistHolder.getInstance(getActivity());
 		refLayout.setOnRefreshListener(() -> {
 			getData(playlistHolder.getPlaylist());
@@ -246,139 +249,22 @@ public class PlayerListFragment extends MainFragment implements MusicItemListene
 
 	@Override
 	public void onPlayButtonPressed(MusicItem playedItem, List<MusicItem> allItems, boolean isDownloaded){
-		// The holder is replaced with the tapped list before the now-playing and last-playing
-		// items are read, so the comparisons below use the holder returned by newInstance.
-		PlaylistHolder playlistHolder = PlaylistHolder.newInstance(getActivity(), allItems);
-		MusicItem nowPlaying = playlistHolder.getItemPlaying();
-		MusicItem beforePlaying = playlistHolder.getLastPlaying();
-
-		// Section -1 is passed through as is. Any other section is taken from the saved
-		// "last_section" preference, defaulting to 0.
-		if(playedItem.getSection() == -1)
-			PlaylistHolder.getInstance(getActivity()).setSection(-1);
-		else
-			PlaylistHolder.getInstance(getActivity()).setSection(preferences.getInt("last_section", 0));
-
-		// Network path, for items that are neither downloaded nor cached. The same item as now
-		// playing pauses, a match with the last played item resumes, and anything else starts
-		// playback.
-		if(!isDownloaded && playedItem.getCacheName() == null){
-			if(helper.isNetworkReady()) {
-				try {
-					if (nowPlaying != null && nowPlaying.getId().equals(playedItem.getId()) && nowPlaying.getTitle().equals(playedItem.getTitle())
-							&& nowPlaying.getArtist().equals(playedItem.getArtist()) && nowPlaying.get_id() == playedItem.get_id()) {
-						Log.e(TAG, "Network item paused");
-						MusicService.getInstance().pauseMusicService(getActivity());
-					} else if (beforePlaying != null && beforePlaying.getId().equals(playedItem.getId())
-							&& nowPlaying != null && nowPlaying.getTitle().equals(playedItem.getTitle())
-							&& nowPlaying.getArtist().equals(playedItem.getArtist()) && beforePlaying.get_id() == playedItem.get_id()) {
-						Log.e(TAG, "Network item resume");
-						MusicService.getInstance().resumeMusicService(getActivity());
-					} else {
-						Log.e(TAG, "Network item start");
-						MusicService.getInstance().startMusicService(getActivity(), playedItem);
-					}
-				}catch (Exception e){
-					Log.e(TAG, "Network item play");
-					MusicService.getInstance().startMusicService(getActivity(), playedItem);
-				}
-			}else{
-				helper.showToast(getResources().getString(R.string.message_network), 2);
-			}
-		}else{
-			// Storage items are matched on title, artist and _id only, not on getId.
-			if (nowPlaying != null && nowPlaying.getTitle().equals(playedItem.getTitle())
-					&& nowPlaying.getArtist().equals(playedItem.getArtist()) && nowPlaying.get_id() == playedItem.get_id()){
-				Log.e(TAG, "Storage item paused: New " + playedItem.get_id() + ", Last: " + nowPlaying.get_id());
-				MusicService.getInstance().pauseMusicService(getActivity());
-			} else if (beforePlaying != null && beforePlaying.getTitle() != null
-						&& beforePlaying.getTitle().equals(playedItem.getTitle())
-						&& beforePlaying.getArtist() != null && beforePlaying.getArtist().equals(playedItem.getArtist())
-						&& beforePlaying.get_id() == playedItem.get_id()){
-				Log.e(TAG, "Storage item resume");
-				MusicService.getInstance().resumeMusicService(getActivity());
-			} else {
-				Log.e(TAG, "Storage item start");
-				MusicService.getInstance().startMusicService(getActivity(), playedItem);
-			}
-		}
+		actions.onPlayButtonPressed(playedItem, allItems, isDownloaded);
 	}
 
 	@Override
 	public void onDownloadButtonPressed(MusicItem item) {
-		if(getActivity() != null) {
-			this.item = item;
-			helper.checkUrlAndShowBottomActionDialog(getActivity(), getActivity().getSupportFragmentManager(), item);
-		}
+		actions.onDownloadButtonPressed(item);
 	}
 
 	@Override
 	public void onDownloadAllButtonPressed(List<MusicItem> allItems) {
-		if(getActivity() != null) {
-			Bundle bundle = new Bundle();
-			// The cast requires allItems to be an ArrayList; any other List type throws
-			// ClassCastException.
-			bundle.putParcelableArrayList("item", (ArrayList<? extends Parcelable>) allItems);
-			FragmentManager fm = getActivity().getSupportFragmentManager();
-			MusicAllDownloadCacheDialog settingsDialog = MusicAllDownloadCacheDialog.newInstance(bundle);
-			settingsDialog.show(fm, "dialog");
-		}
+		actions.onDownloadAllButtonPressed(allItems);
 	}
 
 	@Override
 	public void onRemoveButtonPressed(MusicItem item, final DownloadedAdapter adapter, final int position) {
-		if(getActivity() != null) {
-			new MaterialDialog.Builder(getActivity())
-					.title(R.string.txt_remove)
-					.content(getResources().getString(R.string.question_remove) + " " + item.getTitle() + " ?")
-					.positiveText(android.R.string.ok)
-					.onPositive((dialog, which) -> {
-							// File deletion and adapter removal each catch their own exceptions,
-							// so a failed delete still removes the row and updates the holder.
-							try{
-								File f = new File(item.getUri());
-								f.delete();
-							}catch (Exception e){
-								e.printStackTrace();
-							}
-
-							try {
-								adapter.removeItem(position);
-							}catch (Exception e){
-								e.printStackTrace();
-							}
-
-							PlaylistHolder plHolder = PlaylistHolder.getInstance(getActivity());
-							if(plHolder == null)
-								plHolder = PlaylistHolder.newInstance(getActivity(), new ArrayList<>());
-							MusicItem itemPlaying = plHolder.getItemPlaying();
-
-							if(itemPlaying != null) {
-								// A null getId marks a local item. If the deleted file is the one
-								// playing, playback pauses and both holder slots get a
-								// MusicItem(-1) placeholder so no later comparison matches the
-								// removed item.
-								if (itemPlaying.get_id() == item.get_id() && itemPlaying.getId() == null) {
-									MusicService.getInstance().pauseMusicService(getActivity());
-									plHolder.setLastPlaying(new MusicItem(-1));
-									plHolder.setItemPlaying(new MusicItem(-1));
-								}
-							}
-
-							// Removing a row above the current track shifts the current index down
-							// by one. For example, with current 5 and position 2 removed, current
-							// becomes 4. Removing the current row or a later one leaves the index
-							// unchanged.
-							if(position < plHolder.getCurrentPlaying()) {
-								int current = plHolder.getCurrentPlaying();
-								plHolder.setCurrentPlaying(current - 1);
-							}
-							helper.showToast(getActivity().getResources().getString(R.string.txt_deleted), Toast.LENGTH_SHORT);
-					})
-					.negativeText(android.R.string.cancel)
-					.onNegative((dialog, which) -> dialog.dismiss())
-					.show();
-		}
+		actions.onRemoveButtonPressed(item, adapter, position);
 	}
 
 	@Override

@@ -1,0 +1,7 @@
+package ru.syvitro.dark.listener;
+
+public interface LyricsListener {
+    void onSuccess(String lyrics);
+
+    void onError();
+}
