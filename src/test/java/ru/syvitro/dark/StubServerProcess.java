@@ -1,0 +1,37 @@
+package ru.syvitro.dark;
+
+import java.io.File;
+import java.net.Socket;
+
+/**
+ * Starts the stand-in server (stubs/server) once for the whole test JVM and stops it when the JVM
+ * ends. A server that already answers is used as it is.
+ */
+public final class StubServerProcess {
+
+    private StubServerProcess() {
+    }
+
+    public static synchronized void ensureStarted() throws Exception {
+        if (System.getProperty("stub.server.started") != null || answers()) return;
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "stubs/server/StubServer.java", "target/stub-keystore.p12", "stubpass")
+                .redirectErrorStream(true)
+                .redirectOutput(new File("target/stub-server.log"))
+                .start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        for (int i = 0; i < 300 && !answers(); i++) {
+            if (!process.isAlive()) throw new IllegalStateException("stub server ended: see target/stub-server.log");
+            Thread.sleep(100);
+        }
+        System.setProperty("stub.server.started", "true");
+    }
+
+    private static boolean answers() {
+        try (Socket ignored = new Socket("vk.com", 443)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}
