@@ -1,0 +1,75 @@
+package ru.syvitro.dark;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.vk.sdk.VKServiceActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the phone and the user do around the app in the tests: run the main looper until a
+ * condition holds (network answers arrive on other threads), and play the browser of the VK SDK's
+ * sign-in page against the stand-in server.
+ */
+public final class Device {
+
+    private Device() {
+    }
+
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * The caller started the VK SDK's sign-in; this opens the SDK's page, loads the authorize URL
+     * it asked for from the stand-in server, hands the redirect to the page's client as a browser
+     * would, and gives the page's result back to the caller.
+     */
+    public static void signInThroughVk(Activity caller) throws Exception {
+        StubServerProcess.ensureStarted();
+        Intent sdkIntent = shadowOf(caller).getNextStartedActivityForResult().intent;
+        Activity sdkActivity = Robolectric.buildActivity(VKServiceActivity.class, sdkIntent).setup().get();
+        Dialog page = ShadowDialog.getLatestDialog();
+        WebView webView = find(page.getWindow().getDecorView(), WebView.class);
+        HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        String redirect = connection.getHeaderField("Location");
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(caller).receiveResult(sdkIntent, shadowOf(sdkActivity).getResultCode(),
+                shadowOf(sdkActivity).getResultIntent());
+    }
+
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
