@@ -21,7 +21,8 @@ public class PlaylistHolder extends Observable {
     /** Native ads loaded for the lists' ad slots. */
     private static final List<Object> adsList = new ArrayList<>();
 
-    private final Context context;
+    /** Adapters register before their own fields are set, so a null context must be taken too. */
+    private Context context;
     private List<MusicItem> original = new ArrayList<>();
     private List<MusicItem> playlist = new ArrayList<>();
     private MusicItem itemPlaying;
@@ -31,12 +32,10 @@ public class PlaylistHolder extends Observable {
     private boolean userMusicOpen;
     private boolean playlistOpen;
 
-    private PlaylistHolder(Context context) {
-        this.context = context.getApplicationContext();
-    }
-
     /** Null until a queue has been made with newInstance. */
     public static PlaylistHolder getInstance(Context context) {
+        if (playlistHolder != null && playlistHolder.context == null && context != null)
+            playlistHolder.context = context.getApplicationContext();
         return playlistHolder;
     }
 
@@ -45,8 +44,8 @@ public class PlaylistHolder extends Observable {
      * while a track plays keeps showing it.
      */
     public static synchronized PlaylistHolder newInstance(Context context, List<MusicItem> list) {
-        if (playlistHolder == null) playlistHolder = new PlaylistHolder(context);
-        playlistHolder.setPlaylist(list);
+        if (playlistHolder == null) playlistHolder = new PlaylistHolder();
+        getInstance(context).setPlaylist(list);
         return playlistHolder;
     }
 
@@ -69,7 +68,7 @@ public class PlaylistHolder extends Observable {
     /** Shuffles the queue while "shuffle_state" is 1, else restores the list's order. */
     public void setShuffleState() {
         playlist = new ArrayList<>(original);
-        if (PreferenceManager.getDefaultSharedPreferences(context).getInt("shuffle_state", 0) == 1)
+        if (context != null && PreferenceManager.getDefaultSharedPreferences(context).getInt("shuffle_state", 0) == 1)
             Collections.shuffle(playlist);
         if (itemPlaying != null) currentPlaying = indexOf(itemPlaying.get_id());
     }
