@@ -6,9 +6,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,11 +24,13 @@ import ru.syvitro.dark.main.MainActivity;
 public final class SignedIn {
 
     public static final String USER = "1001";
+    private static final List<ActivityController<?>> OPEN = new ArrayList<>();
 
     private SignedIn() {
     }
 
     public static void asIvan() throws Exception {
+        if (System.getenv("APP_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         StubServerProcess.ensureStarted();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("USER_ID", USER)
@@ -35,10 +39,36 @@ public final class SignedIn {
                 .commit();
     }
 
+    /** Opens the main screen and swipes tab by tab to the section's tab. */
     public static MainActivity openTab(int section) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putInt("last_section", section).commit();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        OPEN.add(controller);
+        MainActivity main = controller.get();
+        ViewPager pager = main.findViewById(R.id.main_pager);
+        for (int i = 1; i <= section; i++) {
+            pager.setCurrentItem(i, false);
+            Device.waitFor(() -> inView(pager) != null);
+        }
+        return main;
+    }
+
+    /** Closes the screens the test opened, so they hear no later events. */
+    public static void closeScreens() {
+        for (ActivityController<?> controller : OPEN) controller.pause().stop().destroy();
+        OPEN.clear();
+    }
+
+    /** The root view of the tab in view (tabs share view ids). */
+    public static View page(MainActivity main) {
+        return inView(main.findViewById(R.id.main_pager));
+    }
+
+    private static View inView(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View child = pager.getChildAt(i);
+            if (child.getWidth() > 0 && child.getLeft() == pager.getScrollX()) return child;
+        }
+        return null;
     }
 
     /** The texts of a list's rows, each row's texts joined by " | ". */

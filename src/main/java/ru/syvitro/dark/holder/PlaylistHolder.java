@@ -32,9 +32,10 @@ public class PlaylistHolder extends Observable {
     private boolean userMusicOpen;
     private boolean playlistOpen;
 
-    /** Null until a queue has been made with newInstance. */
-    public static PlaylistHolder getInstance(Context context) {
-        if (playlistHolder != null && playlistHolder.context == null && context != null)
+    /** The queue, empty until a list is played or shown. */
+    public static synchronized PlaylistHolder getInstance(Context context) {
+        if (playlistHolder == null) playlistHolder = new PlaylistHolder();
+        if (playlistHolder.context == null && context != null)
             playlistHolder.context = context.getApplicationContext();
         return playlistHolder;
     }
@@ -44,7 +45,6 @@ public class PlaylistHolder extends Observable {
      * while a track plays keeps showing it.
      */
     public static synchronized PlaylistHolder newInstance(Context context, List<MusicItem> list) {
-        if (playlistHolder == null) playlistHolder = new PlaylistHolder();
         getInstance(context).setPlaylist(list);
         return playlistHolder;
     }

@@ -36,7 +36,7 @@ import ru.syvitro.dark.model.Refresh;
 
 /**
  * The main screen: the six tabs, in section order (search 0 ... downloads 5). The tab in view is
- * kept in "last_section". Subclasses that set a content of their own (FindActivity) get only the
+ * kept in "last_section", which tells the rows' section when a track is played. Subclasses that set a content of their own (FindActivity) get only the
  * row actions and the sign-in and permission results.
  */
 public class MainActivity extends AppCompatActivity implements MusicItemListener {
@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity implements MusicItemListener
                 R.string.frag_title_my_playlist, R.string.frag_title_friends, R.string.frag_title_downloaded};
         for (int i = 0; i < titles.length; i++) tabs.getTabAt(i).setText(titles[i]);
 
-        viewPager.setCurrentItem(preferences.getInt("last_section", 0), false);
+        preferences.edit().putInt("last_section", viewPager.getCurrentItem()).apply();
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {

@@ -12,10 +12,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dinuscxj.refresh.RecyclerRefreshLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.syvitro.dark.Device;
@@ -24,6 +26,7 @@ import ru.syvitro.dark.SignedIn;
 import ru.syvitro.dark.main.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1600dp")
 public class SearchTabTest {
 
     private MainActivity main;
@@ -41,6 +44,11 @@ public class SearchTabTest {
     private void search(String text) {
         query.setText(text);
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    @After
+    public void close() {
+        SignedIn.closeScreens();
     }
 
     @Test

@@ -1,0 +1,104 @@
+package ru.syvitro.dark.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import ru.syvitro.dark.Device;
+import ru.syvitro.dark.R;
+import ru.syvitro.dark.SignedIn;
+import ru.syvitro.dark.main.MainActivity;
+
+/** The tabs of the signed-in user's own things: My music, Playlists, Friends. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1600dp")
+public class UserTabsTest {
+
+    @Before
+    public void signIn() throws Exception {
+        SignedIn.asIvan();
+    }
+
+    private static String rows(RecyclerView list) {
+        return String.join("\n", SignedIn.rows(list));
+    }
+
+    /** Taps the row whose texts hold the text. */
+    private static void tap(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (SignedIn.rows(list).get(i).contains(text)) {
+                list.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text + " in\n" + rows(list));
+    }
+
+    @After
+    public void close() {
+        SignedIn.closeScreens();
+    }
+
+    @Test
+    public void myMusicListsTheUsersTracksAndFilters() {
+        MainActivity main = SignedIn.openTab(2);
+        View page = SignedIn.page(main);
+        RecyclerView list = page.findViewById(R.id.rv_my_music);
+        Device.waitFor(() -> rows(list).contains("Gruppa krovi | Kino"));
+        assertTrue(rows(list), rows(list).contains("Orbit bez sakhara | Splean"));
+
+        EditText filter = page.findViewById(R.id.et_search);
+        filter.setText("splean");
+        Device.waitFor(() -> !rows(list).contains("Gruppa krovi"));
+        assertTrue(rows(list), rows(list).contains("Orbit bez sakhara | Splean"));
+    }
+
+    @Test
+    public void playlistsOpenAndGoBack() {
+        MainActivity main = SignedIn.openTab(3);
+        View page = SignedIn.page(main);
+        RecyclerView list = page.findViewById(R.id.rv_my_playlist);
+        Device.waitFor(() -> rows(list).contains("Road trip"));
+        assertTrue(rows(list), rows(list).contains("Evening"));
+
+        tap(list, "Road trip");
+        Device.waitFor(() -> rows(list).contains("Utekai | Mumiy Troll"));
+        assertTrue(rows(list), rows(list).contains("Vykhoda net | Splean"));
+
+        page.findViewById(R.id.back).performClick();
+        Device.waitFor(() -> rows(list).contains("Evening"));
+    }
+
+    @Test
+    public void friendsOpenTheirMusicUnlessClosed() {
+        MainActivity main = SignedIn.openTab(4);
+        View page = SignedIn.page(main);
+        RecyclerView list = page.findViewById(R.id.rv_my_playlist);
+        Device.waitFor(() -> rows(list).contains("Anna Smirnova"));
+        assertTrue(rows(list), rows(list).contains("Oleg Sidorov"));
+
+        tap(list, "Anna Smirnova");
+        Device.waitFor(() -> rows(list).contains("Pachka sigaret | Kino"));
+
+        page.findViewById(R.id.back).performClick();
+        Device.waitFor(() -> rows(list).contains("Oleg Sidorov"));
+        tap(list, "Oleg Sidorov");
+        TextView empty = page.findViewById(R.id.empty_image);
+        Device.waitFor(() -> main.getString(R.string.message_no_access).contentEquals(empty.getText()));
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertFalse(rows(list).contains("Bespechny angel"));
+    }
+}
