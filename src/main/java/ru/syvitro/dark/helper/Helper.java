@@ -64,20 +64,17 @@ public class Helper {
     private static final Pattern URL_IN_BODY = Pattern.compile("https?:(?:\\\\?/){2}[^\"'\\s<>]+");
 
     private static Helper helper;
-    private final Context context;
+    private Context context;
     private Activity activity;
     private final Map<String, Snackbar> snackbars = new HashMap<>();
     private final ExecutorService executorService = Executors.newFixedThreadPool(4);
     private PowerManager.WakeLock wakeLock;
     public String apkName;
 
-    private Helper(Context context) {
-        this.context = context.getApplicationContext();
-    }
-
     /** The latest activity passed in is the one snackbars are shown on. */
     public static synchronized Helper getInstance(Context context) {
-        if (helper == null) helper = new Helper(context);
+        if (helper == null) helper = new Helper();
+        helper.context = context.getApplicationContext();
         if (context instanceof Activity) helper.activity = (Activity) context;
         return helper;
     }

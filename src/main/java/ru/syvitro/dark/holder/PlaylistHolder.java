@@ -35,7 +35,7 @@ public class PlaylistHolder extends Observable {
     /** The queue, empty until a list is played or shown. */
     public static synchronized PlaylistHolder getInstance(Context context) {
         if (playlistHolder == null) playlistHolder = new PlaylistHolder();
-        if (playlistHolder.context == null && context != null)
+        if (context != null)
             playlistHolder.context = context.getApplicationContext();
         return playlistHolder;
     }
