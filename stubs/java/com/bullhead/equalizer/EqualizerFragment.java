@@ -43,7 +43,8 @@ public class EqualizerFragment extends Fragment {
             SeekBar bar = new SeekBar(getContext());
             bar.setTag(band);
             bar.setMax(max - min);
-            bar.setProgress(equalizer.getBandLevel(band) - min);
+            // a new equalizer on the session starts flat
+            bar.setProgress(-min);
             bar.getProgressDrawable().setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
             final short b = band;
             bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -14,6 +15,8 @@ import android.webkit.WebView;
 import com.vk.sdk.VKServiceActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
@@ -63,6 +66,28 @@ public final class Device {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(caller).receiveResult(sdkIntent, shadowOf(sdkActivity).getResultCode(),
                 shadowOf(sdkActivity).getResultIntent());
+    }
+
+    /**
+     * The system's part in starting a service: every start the app asked for since the last call
+     * is handed to the service of that type, created on the first one.
+     */
+    public static <T extends Service> ServiceController<T> deliverStarts(Class<T> type, ServiceController<T> service) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (!intent.getComponent().getClassName().equals(type.getName())) continue;
+            if (service == null) service = Robolectric.buildService(type, intent).create();
+            service.withIntent(intent).startCommand(0, 1);
+        }
+        return service;
+    }
+
+    /** A finger touches the view at a fraction of its width and lets go. */
+    public static void touch(View view, float fractionOfWidth) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = view.getWidth() * fractionOfWidth, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** A finger drags the view's content down by half its height and lets go. */
