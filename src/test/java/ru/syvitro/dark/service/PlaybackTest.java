@@ -19,10 +19,12 @@ import android.media.MediaPlayer;
 import android.media.audiofx.Equalizer;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -38,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -265,5 +268,41 @@ public class PlaybackTest {
                 (int) ReflectionHelpers.getField(equalizer, "audioSessionId"));
         // near the right end of -15 dB ... +15 dB, from flat
         assertTrue(effect.getBandLevel((short) 0) > 1000);
+    }
+
+    /** Opens the player's dialog behind the button and gives its window. */
+    private static View dialogOf(PlayerActivity player, int button) {
+        player.findViewById(button).performClick();
+        Device.waitFor(() -> player.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        DialogFragment dialog = (DialogFragment) player.getSupportFragmentManager().findFragmentByTag("dialog");
+        Device.waitFor(() -> dialog.getDialog() != null && dialog.getDialog().isShowing());
+        return dialog.getDialog().getWindow().getDecorView();
+    }
+
+    @Test
+    public void theInfoDialogMeasuresThePlayingTrack() {
+        View info = dialogOf(openPlayer("Gruppa krovi"), R.id.section_info);
+        assertEquals("Gruppa krovi", ((TextView) info.findViewById(R.id.value_track)).getText().toString());
+        assertEquals("Kino", ((TextView) info.findViewById(R.id.value_artist)).getText().toString());
+        TextView size = info.findViewById(R.id.value_size), quality = info.findViewById(R.id.value_quality);
+        Device.waitFor(() -> "4.35 MB".contentEquals(size.getText()) && "128kbps".contentEquals(quality.getText()));
+    }
+
+    @Test
+    public void theActionDialogSharesOnTheWall() {
+        View actions = dialogOf(openPlayer("Gruppa krovi"), R.id.section_action);
+        actions.findViewById(R.id.rl_share).performClick();
+        Device.waitFor(() -> main.getString(R.string.message_successful).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void theAddRemoveButtonFlipsMyMusic() {
+        PlayerActivity player = openPlayer("Gruppa krovi");
+        View button = player.findViewById(R.id.player_add_remove);
+        assertEquals("is_my_music", button.getTag());
+        player.findViewById(R.id.section_add_remove).performClick();
+        Device.waitFor(() -> "is_not_my_music".equals(button.getTag()));
+        player.findViewById(R.id.section_add_remove).performClick();
+        Device.waitFor(() -> "is_my_music".equals(button.getTag()));
     }
 }
