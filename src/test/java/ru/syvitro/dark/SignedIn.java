@@ -5,6 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -85,5 +87,16 @@ public final class SignedIn {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
         return texts;
+    }
+
+    /** Long-presses the row and waits for its action sheet. */
+    public static View sheetOf(FragmentActivity activity, RecyclerView list, String title) {
+        Device.waitFor(() -> String.join("\n", rows(list)).contains(title));
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (rows(list).get(i).contains(title)) list.getChildAt(i).performLongClick();
+        Device.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        Device.waitFor(() -> sheet.getDialog() != null && sheet.getDialog().isShowing());
+        return sheet.getDialog().getWindow().getDecorView();
     }
 }

@@ -53,17 +53,6 @@ public class TrackActionsTest {
         return String.join("\n", SignedIn.rows(list));
     }
 
-    /** Long-presses the row and waits for its action sheet. */
-    static View sheetOf(FragmentActivity activity, RecyclerView list, String title) {
-        Device.waitFor(() -> rows(list).contains(title));
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (SignedIn.rows(list).get(i).contains(title)) list.getChildAt(i).performLongClick();
-        Device.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") != null);
-        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
-        Device.waitFor(() -> sheet.getDialog() != null && sheet.getDialog().isShowing());
-        return sheet.getDialog().getWindow().getDecorView();
-    }
-
     private RecyclerView myMusic() {
         main = SignedIn.openTab(2);
         return SignedIn.page(main).findViewById(R.id.rv_my_music);
@@ -72,7 +61,7 @@ public class TrackActionsTest {
     @Test
     public void theSheetMeasuresTheFileAndShowsLyrics() {
         RecyclerView list = myMusic();
-        View sheet = sheetOf(main, list, "Gruppa krovi");
+        View sheet = SignedIn.sheetOf(main, list, "Gruppa krovi");
         TextView size = sheet.findViewById(R.id.item_size), quality = sheet.findViewById(R.id.item_quality);
         // 285 s at 128 kbps
         Device.waitFor(() -> "4.35 MB".contentEquals(size.getText()) && "128kbps".contentEquals(quality.getText()));
@@ -85,7 +74,7 @@ public class TrackActionsTest {
     @Test
     public void lyricsNobodyHasSaySo() {
         RecyclerView list = myMusic();
-        View sheet = sheetOf(main, list, "Orbit bez sakhara");
+        View sheet = SignedIn.sheetOf(main, list, "Orbit bez sakhara");
         sheet.findViewById(R.id.rl_search_lyrics).performClick();
         TextView lyrics = sheet.findViewById(R.id.txt_view);
         Device.waitFor(() -> main.getString(R.string.messag_not_found).contentEquals(lyrics.getText()));
@@ -97,12 +86,12 @@ public class TrackActionsTest {
         EditText query = main.findViewById(R.id.et_search);
         query.setText("utekai");
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        View sheet = sheetOf(main, main.findViewById(R.id.rv_search), "Utekai");
+        View sheet = SignedIn.sheetOf(main, main.findViewById(R.id.rv_search), "Utekai");
         sheet.findViewById(R.id.rl_add_to_my_music).performClick();
         Device.waitFor(() -> main.getString(R.string.message_successful).equals(ShadowToast.getTextOfLatestToast()));
 
         RecyclerView mine = myMusic();
-        View ownSheet = sheetOf(main, mine, "Utekai");
+        View ownSheet = SignedIn.sheetOf(main, mine, "Utekai");
         assertEquals(View.GONE, ownSheet.findViewById(R.id.rl_add_to_my_music).getVisibility());
         ShadowToast.reset();
         ownSheet.findViewById(R.id.rl_remove_from_my_music).performClick();
@@ -116,7 +105,7 @@ public class TrackActionsTest {
     @Test
     public void theArtistAndSimilarTracksOpenInTheFindScreen() {
         RecyclerView list = myMusic();
-        View sheet = sheetOf(main, list, "Gruppa krovi");
+        View sheet = SignedIn.sheetOf(main, list, "Gruppa krovi");
         sheet.findViewById(R.id.rl_search_artist).performClick();
         Intent artist = shadowOf(main).getNextStartedActivity();
         assertEquals("artist", artist.getAction());
@@ -125,7 +114,7 @@ public class TrackActionsTest {
         Device.waitFor(() -> rows(found).contains("Pachka sigaret | Kino"));
         assertFalse(rows(found).contains("Zemfira"));
 
-        sheet = sheetOf(main, list, "Gruppa krovi");
+        sheet = SignedIn.sheetOf(main, list, "Gruppa krovi");
         sheet.findViewById(R.id.rl_search_similar).performClick();
         Intent similar = shadowOf(main).getNextStartedActivity();
         assertEquals("similar", similar.getAction());
