@@ -57,6 +57,7 @@ public class DownloadCacheTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity main;
     private RecyclerView myMusic;
+    private ServiceController<MusicService> music;
 
     @Before
     public void openMyMusic() throws Exception {
@@ -72,6 +73,7 @@ public class DownloadCacheTest {
     @After
     public void close() {
         SignedIn.closeScreens();
+        if (music != null) music.destroy();
     }
 
     private View sheet(String title) {
@@ -129,7 +131,7 @@ public class DownloadCacheTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.ic_cache).getVisibility());
         shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         row.performClick();
-        Device.deliverStarts(MusicService.class, null);
+        music = Device.deliverStarts(MusicService.class, null);
         Device.waitFor(MusicService::isPlaying);
         android.media.MediaPlayer player = ReflectionHelpers.getStaticField(MusicService.class, "mediaPlayer");
         assertEquals(DataSource.toDataSource(cached.getAbsolutePath()), shadowOf(player).getDataSource());
@@ -197,7 +199,7 @@ public class DownloadCacheTest {
         assertFalse(new File(folder, "Aria - Angel.mp3").exists());
 
         list.getChildAt(0).performClick();
-        Device.deliverStarts(MusicService.class, null);
+        music = Device.deliverStarts(MusicService.class, null);
         Device.waitFor(MusicService::isPlaying);
         assertEquals(5, PlaylistHolder.getInstance(main).getItemPlaying().getSection());
     }

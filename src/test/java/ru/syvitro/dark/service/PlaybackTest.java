@@ -129,11 +129,9 @@ public class PlaybackTest {
         assertEquals(3, shown.actions.length);
 
         tap("Gruppa krovi");
-        Device.waitFor(() -> heard.contains(Event.MP_PAUSE));
-        assertFalse(MusicService.isPlaying());
+        Device.waitFor(() -> heard.contains(Event.MP_PAUSE) && !MusicService.isPlaying());
         tap("Gruppa krovi");
-        Device.waitFor(() -> heard.contains(Event.MP_RESUME));
-        assertTrue(MusicService.isPlaying());
+        Device.waitFor(() -> heard.contains(Event.MP_RESUME) && MusicService.isPlaying());
 
         // the notification's "next" plays the following track
         shown.actions[2].actionIntent.send();
