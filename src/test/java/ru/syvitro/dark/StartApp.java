@@ -30,8 +30,8 @@ import ru.syvitro.dark.main.MainActivity;
 
 /**
  * The start command (see README), not a test: starts the stand-in server, launches the app's
- * launcher activity as a phone would, follows the screens it opens to the main screen, shows each
- * tab in turn, prints what each shows and writes screenshots to target/screens/.
+ * launcher activity as a phone would, follows the screens it opens to the main screen, prints the
+ * tab titles and what the tab in view shows, and writes screenshots to target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,7 +48,8 @@ public class StartApp {
         for (int step = 0; intent != null && step < 5; step++) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             activity = Robolectric.buildActivity(type, intent).setup().get();
-            Device.waitFor(() -> true);
+            long settled = System.currentTimeMillis() + 2000;
+            Device.waitFor(() -> System.currentTimeMillis() > settled);
             System.out.println("== screen: " + type.getSimpleName());
             screenshot(activity, step + "-" + type.getSimpleName());
             if (activity instanceof MainActivity) break;
@@ -56,16 +57,13 @@ public class StartApp {
         }
         if (!(activity instanceof MainActivity)) return;
         TabLayout tabs = activity.findViewById(R.id.tabs);
+        StringBuilder titles = new StringBuilder("== tabs:");
+        for (int i = 0; i < tabs.getTabCount(); i++) titles.append(" | ").append(tabs.getTabAt(i).getText());
+        System.out.println(titles);
         ViewPager pager = activity.findViewById(R.id.main_pager);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            pager.setCurrentItem(i, false);
-            long end = System.currentTimeMillis() + 3000;
-            Device.waitFor(() -> System.currentTimeMillis() > end);
-            System.out.println("== tab " + i + ": " + tabs.getTabAt(i).getText());
-            for (int c = 0; c < pager.getChildCount(); c++) {
-                if (pager.getChildAt(c).getLeft() == pager.getScrollX()) print(pager.getChildAt(c), "   ");
-            }
-            screenshot(activity, "tab" + i);
+        System.out.println("== tab in view: " + tabs.getTabAt(pager.getCurrentItem()).getText());
+        for (int c = 0; c < pager.getChildCount(); c++) {
+            if (pager.getChildAt(c).getLeft() == pager.getScrollX()) print(pager.getChildAt(c), "   ");
         }
     }
 
