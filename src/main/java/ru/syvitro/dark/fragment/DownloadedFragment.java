@@ -319,7 +319,7 @@ public class DownloadedFragment extends MainFragment {
                                     List<MusicItem> musicList = new ArrayList<>();
                                     for (int i = 0; i < filesInFolder.length; i++) {
                                         try {
-                                            item = new MusicItem();
+                                            MusicItem item = new MusicItem();
                                             // The title is the text between the first " - " and
                                             // the first dot. "A - B.v2.mp3" gives artist "A" and
                                             // title "B".
