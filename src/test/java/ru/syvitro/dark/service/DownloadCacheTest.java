@@ -185,6 +185,9 @@ public class DownloadCacheTest {
         // by date: newest first
         assertTrue(String.join("\n", SignedIn.rows(list)), SignedIn.rows(list).get(0).startsWith("Vykhoda net | Splean | 3:05"));
 
+        // the spinner reports its restored choice first, which the tab ignores
+        long settled = System.currentTimeMillis() + 500;
+        Device.waitFor(() -> System.currentTimeMillis() > settled);
         ((Spinner) page.findViewById(R.id.spinner_sort)).setSelection(1);
         Device.waitFor(() -> SignedIn.rows(list).get(0).startsWith("Angel | Aria"));
 
