@@ -40,4 +40,17 @@ public class PaidStore {
     protected void consumeAsync(Purchase purchase, IabHelper.OnConsumeFinishedListener listener) {
         new Handler(Looper.getMainLooper()).post(() -> listener.onConsumeFinished(purchase, OK));
     }
+
+    /**
+     * After a purchase the app restarts itself 1.5 s later and ends its process; the test stays in
+     * its process, so that pending restart is dropped.
+     */
+    public static void cancelRestart() {
+        android.os.Message message = org.robolectric.util.ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
+        for (; message != null; message = org.robolectric.util.ReflectionHelpers.getField(message, "next")) {
+            Runnable callback = message.getCallback();
+            if (callback != null && callback.getClass().getName().startsWith(RemoveAdsActivity.class.getName()))
+                message.getTarget().removeCallbacks(callback);
+        }
+    }
 }

@@ -62,6 +62,7 @@ public class PurchaseTest {
     public void paidThePurchaseIsRecordedAndTheBannersGo() {
         RemoveAdsActivity screen = open("btn_click");
         Device.waitFor(() -> prefs.getBoolean("is_amk", false));
+        PaidStore.cancelRestart();
         assertEquals(screen.getString(R.string.message_payment_successful), ShadowToast.getTextOfLatestToast());
 
         FindActivity find = Robolectric.buildActivity(FindActivity.class, new Intent("global")

@@ -27,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -44,6 +45,7 @@ import java.io.RandomAccessFile;
 import ru.syvitro.dark.Device;
 import ru.syvitro.dark.R;
 import ru.syvitro.dark.SignedIn;
+import ru.syvitro.dark.activity.PaidStore;
 import ru.syvitro.dark.activity.RemoveAdsActivity;
 import ru.syvitro.dark.db.DBContext;
 import ru.syvitro.dark.db.SQLite;
@@ -205,5 +207,23 @@ public class DownloadCacheTest {
         music = Device.deliverStarts(MusicService.class, null);
         Device.waitFor(MusicService::isPlaying);
         assertEquals(5, PlaylistHolder.getInstance(main).getItemPlaying().getSection());
+    }
+
+    @Test
+    @Config(shadows = {DeviceResultReceiver.class, PaidStore.class})
+    public void paidDownloadingAWholeListQueuesEveryTrack() {
+        Robolectric.buildActivity(RemoveAdsActivity.class, new android.content.Intent("btn_click")
+                .putExtra("USER_ID", "1001")).setup();
+        Device.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app).getBoolean("is_amk", false));
+        PaidStore.cancelRestart();
+
+        Device.waitFor(() -> myMusic.getChildCount() > 1);
+        int tracks = myMusic.getChildCount() - 1;
+        myMusic.getChildAt(0).findViewById(R.id.download_all).performClick();
+        Device.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        androidx.fragment.app.DialogFragment all = (androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
+        Device.waitFor(() -> all.getView() != null);
+        all.getView().findViewById(R.id.rl_download).performClick();
+        assertEquals(tracks, queued(R.string.txt_download));
     }
 }

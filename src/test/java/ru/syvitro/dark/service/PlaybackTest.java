@@ -287,8 +287,16 @@ public class PlaybackTest {
     }
 
     @Test
-    public void theActionDialogSharesOnTheWall() {
-        View actions = dialogOf(openPlayer("Gruppa krovi"), R.id.section_action);
+    public void theActionDialogShowsLyricsAndSharesOnTheWall() {
+        PlayerActivity player = openPlayer("Gruppa krovi");
+        View actions = dialogOf(player, R.id.section_action);
+        actions.findViewById(R.id.rl_search_lyrics).performClick();
+        TextView lyrics = actions.findViewById(R.id.txt_view);
+        Device.waitFor(() -> lyrics.getText().toString().startsWith("Teplee mesto"));
+
+        ((DialogFragment) player.getSupportFragmentManager().findFragmentByTag("dialog")).dismiss();
+        Device.waitFor(() -> player.getSupportFragmentManager().findFragmentByTag("dialog") == null);
+        actions = dialogOf(player, R.id.section_action);
         actions.findViewById(R.id.rl_share).performClick();
         Device.waitFor(() -> main.getString(R.string.message_successful).equals(ShadowToast.getTextOfLatestToast()));
     }
