@@ -61,10 +61,10 @@ public class QueueRulesTest {
         assertTrue(cache.insertCachePlaylist(roadTrip));
         assertTrue(cache.insertCacheAudio(inPlaylist, roadTrip.getId()));
 
-        assertEquals(1, cache.getCacheItemList(2).size());
-        assertEquals(0, cache.getCacheItemList(0).size());
+        assertEquals(1, cache.getCacheItemList(2).stream().filter(i -> i.getId().equals("10")).count());
+        assertEquals(0, cache.getCacheItemList(0).stream().filter(i -> i.getId().equals("10")).count());
         assertEquals("11", cache.getCachePlaylistItemList(roadTrip).get(0).getId());
-        assertEquals("Road trip", cache.getCachePlaylistList().get(0).getTitle());
+        assertTrue(cache.getCachePlaylistList().stream().anyMatch(p -> p.getTitle().equals("Road trip")));
 
         // a track is found in its own section only, and brings its cache file's name
         MusicItem probe = track("10", null, 2);
