@@ -4,9 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.preference.PreferenceManager;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,20 +16,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.PinkiePie;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.dinuscxj.refresh.RecyclerRefreshLayout;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 
-import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -42,7 +36,6 @@ import ru.syvitro.dark.R;
 import ru.syvitro.dark.activity.FindActivity;
 import ru.syvitro.dark.adapter.DownloadedAdapter;
 import ru.syvitro.dark.adapter.MusicAdapter;
-import ru.syvitro.dark.dialog.MusicAllDownloadCacheDialog;
 import ru.syvitro.dark.enums.TypeEnum;
 import ru.syvitro.dark.holder.PlaylistHolder;
 import ru.syvitro.dark.listener.MusicItemListener;
@@ -50,7 +43,6 @@ import ru.syvitro.dark.main.MainFragment;
 import ru.syvitro.dark.main.MusicItemActions;
 import ru.syvitro.dark.model.MusicItem;
 import ru.syvitro.dark.model.Refresh;
-import ru.syvitro.dark.service.MusicService;
 import ru.syvitro.dark.view.RefreshView;
 
 /**
