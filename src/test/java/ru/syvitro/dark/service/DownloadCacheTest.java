@@ -226,4 +226,46 @@ public class DownloadCacheTest {
         all.getView().findViewById(R.id.rl_download).performClick();
         assertEquals(tracks, queued(R.string.txt_download));
     }
+
+    @Test
+    public void theCachingNotificationPausesAndResumes() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        sheet("Zvezda po imeni Solntse").findViewById(R.id.rl_cache).performClick();
+        ServiceController<CacheService> cache = Device.deliverStarts(CacheService.class, null);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Device.waitFor(() -> actionOf(notifications, main.getString(R.string.txt_pause)) != null);
+
+        send(actionOf(notifications, main.getString(R.string.txt_pause)));
+        Device.deliverStarts(CacheService.class, cache);
+        Device.waitFor(() -> actionOf(notifications, main.getString(R.string.txt_resume)) != null);
+        assertEquals(1, queued(R.string.txt_cache));
+
+        send(actionOf(notifications, main.getString(R.string.txt_resume)));
+        Device.deliverStarts(CacheService.class, cache);
+        ru.syvitro.dark.model.MusicItem probe = new ru.syvitro.dark.model.MusicItem();
+        probe.setId("502");
+        probe.setOwner_id("1001");
+        probe.setSection(2);
+        Device.waitFor(() -> SQLite.getInstance(app).checkItemExists(probe) && queued(R.string.txt_cache) == 0);
+        SQLite.getInstance(app).deleteCacheItem(probe);
+        cache.destroy();
+    }
+
+    /** The action of that title on the caching notification, or null. */
+    private static android.app.PendingIntent actionOf(NotificationManager notifications, String title) {
+        for (android.service.notification.StatusBarNotification shown : notifications.getActiveNotifications()) {
+            if (shown.getId() != 106 || shown.getNotification().actions == null) continue;
+            for (android.app.Notification.Action action : shown.getNotification().actions)
+                if (title.contentEquals(action.title)) return action.actionIntent;
+        }
+        return null;
+    }
+
+    private static void send(android.app.PendingIntent intent) {
+        try {
+            intent.send();
+        } catch (android.app.PendingIntent.CanceledException e) {
+            throw new AssertionError(e);
+        }
+    }
 }
