@@ -89,11 +89,17 @@ public final class SignedIn {
         return texts;
     }
 
+    /** The list's row whose texts hold the text. */
+    public static View row(RecyclerView list, String text) {
+        List<String> rows = rows(list);
+        for (int i = 0; i < rows.size(); i++) if (rows.get(i).contains(text)) return list.getChildAt(i);
+        throw new AssertionError("no row " + text + " in\n" + String.join("\n", rows));
+    }
+
     /** Long-presses the row and waits for its action sheet. */
     public static View sheetOf(FragmentActivity activity, RecyclerView list, String title) {
         Device.waitFor(() -> String.join("\n", rows(list)).contains(title));
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (rows(list).get(i).contains(title)) list.getChildAt(i).performLongClick();
+        row(list, title).performLongClick();
         Device.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") != null);
         DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
         Device.waitFor(() -> sheet.getDialog() != null && sheet.getDialog().isShowing());

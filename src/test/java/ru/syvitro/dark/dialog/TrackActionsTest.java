@@ -150,8 +150,7 @@ public class TrackActionsTest {
         RecyclerView found = main.findViewById(R.id.rv_search);
         Device.waitFor(() -> rows(found).contains("Utekai"));
         // the sheet first asks VK for the file's address, which the expired token is refused
-        for (int i = 0; i < found.getChildCount(); i++)
-            if (SignedIn.rows(found).get(i).contains("Utekai")) found.getChildAt(i).performLongClick();
+        SignedIn.row(found, "Utekai").performLongClick();
         Device.waitFor(() -> main.getString(R.string.message_no_access).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(null, main.getSupportFragmentManager().findFragmentByTag("dialog"));
     }

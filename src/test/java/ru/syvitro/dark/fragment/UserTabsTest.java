@@ -36,17 +36,6 @@ public class UserTabsTest {
         return String.join("\n", SignedIn.rows(list));
     }
 
-    /** Taps the row whose texts hold the text. */
-    private static void tap(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (SignedIn.rows(list).get(i).contains(text)) {
-                list.getChildAt(i).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text + " in\n" + rows(list));
-    }
-
     @After
     public void close() {
         SignedIn.closeScreens();
@@ -74,7 +63,7 @@ public class UserTabsTest {
         Device.waitFor(() -> rows(list).contains("Road trip"));
         assertTrue(rows(list), rows(list).contains("Evening"));
 
-        tap(list, "Road trip");
+        SignedIn.row(list, "Road trip").performClick();
         Device.waitFor(() -> rows(list).contains("Utekai | Mumiy Troll"));
         assertTrue(rows(list), rows(list).contains("Vykhoda net | Splean"));
 
@@ -90,12 +79,12 @@ public class UserTabsTest {
         Device.waitFor(() -> rows(list).contains("Anna Smirnova"));
         assertTrue(rows(list), rows(list).contains("Oleg Sidorov"));
 
-        tap(list, "Anna Smirnova");
+        SignedIn.row(list, "Anna Smirnova").performClick();
         Device.waitFor(() -> rows(list).contains("Pachka sigaret | Kino"));
 
         page.findViewById(R.id.back).performClick();
         Device.waitFor(() -> rows(list).contains("Oleg Sidorov"));
-        tap(list, "Oleg Sidorov");
+        SignedIn.row(list, "Oleg Sidorov").performClick();
         TextView empty = page.findViewById(R.id.empty_image);
         Device.waitFor(() -> main.getString(R.string.message_no_access).contentEquals(empty.getText()));
         assertEquals(View.VISIBLE, empty.getVisibility());
