@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -80,6 +81,16 @@ public final class Device {
             service.withIntent(intent).startCommand(0, 1);
         }
         return service;
+    }
+
+    /**
+     * The phone is switched off after a test: the player service goes, with the 10 s watchdog of
+     * a track still loading, which would otherwise skip tracks on the next test's phone.
+     */
+    public static void switchOff(ServiceController<? extends Service> music) {
+        if (music == null) return;
+        ReflectionHelpers.callInstanceMethod(music.get(), "stopTimeoutTask");
+        music.destroy();
     }
 
     /** A finger touches the view at a fraction of its width and lets go. */

@@ -75,7 +75,7 @@ public class DownloadCacheTest {
     @After
     public void close() {
         SignedIn.closeScreens();
-        if (music != null) music.destroy();
+        Device.switchOff(music);
     }
 
     private View sheet(String title) {

@@ -89,7 +89,7 @@ public class PlaybackTest {
     @After
     public void close() {
         SignedIn.closeScreens();
-        if (service != null) service.destroy();
+        Device.switchOff(service);
     }
 
     private MusicItem playing() {
@@ -110,8 +110,7 @@ public class PlaybackTest {
     }
 
     private void tap(String title) {
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (SignedIn.rows(list).get(i).contains(title)) list.getChildAt(i).performClick();
+        SignedIn.row(list, title).performClick();
         deliver();
     }
 
@@ -203,8 +202,7 @@ public class PlaybackTest {
         pages.setCurrentItem(1, false);
         Device.waitFor(() -> player.findViewById(R.id.rv_search) != null && ((RecyclerView) player.findViewById(R.id.rv_search)).getChildCount() > 0);
         RecyclerView queue = player.findViewById(R.id.rv_search);
-        for (int i = 0; i < queue.getChildCount(); i++)
-            if (SignedIn.rows(queue).get(i).contains("Orbit bez sakhara")) queue.getChildAt(i).performClick();
+        SignedIn.row(queue, "Orbit bez sakhara").performClick();
         deliver();
         Device.waitFor(() -> "503".equals(playing().getId()) && MusicService.isPlaying());
     }
