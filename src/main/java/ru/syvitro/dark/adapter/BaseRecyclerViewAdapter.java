@@ -192,7 +192,6 @@ public abstract class BaseRecyclerViewAdapter extends RecyclerView.Adapter<BaseR
     }
 
     private void bindListHeader(final ViewHolder holder, final int position) {
-        holder.itemMI = musicItemList.get(position);
         String title;
         if (tTitle != null && sArtist != null)
             title = sArtist + " " + tTitle;

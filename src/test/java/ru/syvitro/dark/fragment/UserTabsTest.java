@@ -53,6 +53,10 @@ public class UserTabsTest {
         filter.setText("splean");
         Device.waitFor(() -> !rows(list).contains("Gruppa krovi"));
         assertTrue(rows(list), rows(list).contains("Orbit bez sakhara | Splean"));
+
+        // a filter that matches nothing leaves the list's header alone
+        filter.setText("no such track");
+        Device.waitFor(() -> SignedIn.rows(list).size() == 1);
     }
 
     @Test
