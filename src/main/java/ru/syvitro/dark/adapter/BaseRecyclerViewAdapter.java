@@ -131,7 +131,7 @@ public abstract class BaseRecyclerViewAdapter extends RecyclerView.Adapter<BaseR
                 break;
 
             case LIST_HEADER:
-                bindListHeader(holder, position);
+                bindListHeader(holder);
                 break;
 
             case PLAYLIST_HEADER:
@@ -191,7 +191,7 @@ public abstract class BaseRecyclerViewAdapter extends RecyclerView.Adapter<BaseR
         bindDownloadAllBtn(holder, musicItemList);
     }
 
-    private void bindListHeader(final ViewHolder holder, final int position) {
+    private void bindListHeader(final ViewHolder holder) {
         String title;
         if (tTitle != null && sArtist != null)
             title = sArtist + " " + tTitle;
