@@ -257,9 +257,11 @@ public abstract class BaseRecyclerViewAdapter extends RecyclerView.Adapter<BaseR
             holder.audio.setAlpha(0.5f);
             // Blocked items are dimmed and show the download icon.
             holder.icLoadIM.setImageResource(R.drawable.download);
+            holder.icLoadWord.setText(R.string.txt_save);
         } else {
             holder.audio.setAlpha(1.0f);
             holder.icLoadIM.setImageResource(R.drawable.dots_vertical);
+            holder.icLoadWord.setText(R.string.txt_more);
         }
 
         holder.title.setText(holder.itemMI.getTitle());
@@ -337,7 +339,7 @@ public abstract class BaseRecyclerViewAdapter extends RecyclerView.Adapter<BaseR
         TextView titleHeader, size;
         ImageView icLoadIM, iconHeader;
         MusicItem itemMI;
-        TextView title, artist, duration;
+        TextView title, artist, duration, icLoadWord;
         LinearLayout audio, playExtraLL;
         ImageView icIM, icShadow, icCacheIM;
         FrameLayout playFL, loadingFL;
@@ -355,6 +357,7 @@ public abstract class BaseRecyclerViewAdapter extends RecyclerView.Adapter<BaseR
             titleHeader = itemView.findViewById(R.id.title);
             audio = itemView.findViewById(R.id.musicItem);
             icLoadIM = itemView.findViewById(R.id.ic_download);
+            icLoadWord = itemView.findViewById(R.id.ic_download_word);
             title = itemView.findViewById(R.id.item_title);
             artist = itemView.findViewById(R.id.item_artist);
             duration = itemView.findViewById(R.id.item_duration);

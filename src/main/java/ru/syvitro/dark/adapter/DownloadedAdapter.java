@@ -119,9 +119,10 @@ public class DownloadedAdapter extends BaseRecyclerViewAdapter {
 
     @Override
     protected void setListener(ViewHolder holder) {
-        // setListener runs last in bind, so this delete icon replaces the block or menu icon set
-        // there.
+        // setListener runs last in bind, so this delete icon and its word replace the block or
+        // menu icon set there.
         holder.icLoadIM.setImageResource(R.drawable.delete);
+        holder.icLoadWord.setText(R.string.txt_delete);
 
         holder.audio.setOnClickListener(v -> {
             if (pListener != null)

@@ -92,7 +92,7 @@ public class PlayerFragment extends MainFragment implements View.OnClickListener
     private RepeatButton playerRepeat;
     private SeekBar sbProgress, sbVolume;
     private ProgressBar progress;
-    private TextView playerArtist, playerTitle, currentDur, allDur;
+    private TextView playerArtist, playerTitle, currentDur, allDur, playerDownloadDeleteWord;
     private int
             bufferMs,
             playingMs,
@@ -170,6 +170,7 @@ public class PlayerFragment extends MainFragment implements View.OnClickListener
             // opening the download dialog.
             if (musicItem.getId() == null) {
                 playerDownloadDelete.setBackgroundResource(R.drawable.selector_delete);
+                playerDownloadDeleteWord.setText(R.string.txt_delete);
             }
 
             // Section 2 holds the user's own tracks
@@ -221,6 +222,7 @@ public class PlayerFragment extends MainFragment implements View.OnClickListener
 
         playerAddRemove       = view.findViewById(R.id.player_add_remove);
         playerDownloadDelete  = view.findViewById(R.id.player_download_delete);
+        playerDownloadDeleteWord = view.findViewById(R.id.player_download_delete_word);
         playerPlayPause       = view.findViewById(R.id.player_play_pause);
         playerShuffle         = view.findViewById(R.id.player_shuffle);
         playerRepeat          = view.findViewById(R.id.player_repeat);
