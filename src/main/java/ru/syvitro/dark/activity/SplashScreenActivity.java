@@ -173,7 +173,6 @@ public class SplashScreenActivity extends AppCompatActivity {
             bos.close();
         } catch (Exception e) {
             e.printStackTrace();
-            checkAds();
         }
     }
 
@@ -414,7 +413,11 @@ public class SplashScreenActivity extends AppCompatActivity {
                 Helper.getInstance(this).showToast(getResources().getString(R.string.message_permission), 1);
             }
         } else if (requestCode == 15) {
-            startInstallTask();
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                startInstallTask();
+            } else {
+                Helper.getInstance(this).showToast(getResources().getString(R.string.message_permission), 1);
+            }
         }
     }
 
@@ -472,7 +475,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             helper.goToAppInPlayMarketURL(chameleonUrl);
             return;
         }
-        path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()
+        path = getFilesDir().getAbsolutePath()
                 + slash + "/VK Player" + slash + chameleonApkName;
         // если файла на телефоне нет
         if (!new File(path).exists()) {
@@ -502,7 +505,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             helper.goToAppInPlayMarketURL(lastAppUrl);
             return;
         }
-        path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()
+        path = getFilesDir().getAbsolutePath()
                 + slash + "/VK Player" + slash + helper.apkName + ".apk";
         // если файла на телефоне нет
         if (!new File(path).exists()) {
@@ -566,7 +569,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 // input stream to read file - with 8k buffer
                 InputStream input = new BufferedInputStream(conection.getInputStream());
                 // Output stream to write file
-                path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + slash + "/VK Player";
+                path = getFilesDir().getAbsolutePath() + slash + "/VK Player";
                 File file = new File(path);
                 if (!file.exists()) {
                     file.mkdirs();
@@ -587,7 +590,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // publishing the progress....
-                    int progress = (int) (total * 100 / lengthOfFile);
+                    int progress = lengthOfFile > 0 ? (int) (total * 100 / lengthOfFile) : 0;
                     if (progress == 1 && firstTimeProgress == 0) {
                         runOnUiThread(() -> progressView.setIndeterminate(false));
                         firstTimeProgress++;
@@ -622,6 +625,9 @@ public class SplashScreenActivity extends AppCompatActivity {
                 return;
             }
             helper.deleteDir(path);
+            btnUpdateNow.setVisibility(View.VISIBLE);
+            progressView.setVisibility(View.GONE);
+            helper.showToast(getResources().getString(R.string.message_something_went_wrong), 1);
         }
     }
 }

@@ -397,8 +397,8 @@ public final class SQLite {
         SQLiteDatabase database = sqLiteHelper.getWritableDatabase();
         // Worked example for the split below: "Ann Lee" is stored as name "Ann" and surname "Lee",
         // and getCacheUserList joins them back into "Ann Lee". With a third word, "Ann Mary Lee"
-        // stores "Ann" and "Mary" and drops "Lee". A friend id already stored is left unchanged
-        // and the call still returns true.
+        // stores "Ann" and "Mary" and drops "Lee"; a one-word title "Ann" stores an empty surname.
+        // A friend id already stored is left unchanged and the call still returns true.
         final String SQL_COL_PUT_USER = "insert or ignore into " +
                 SQLiteHelper.TABLE_MY_FRIENDLIST + "(" +
                 SQLiteHelper.COLUMN_USER_ID + ", " +
@@ -406,10 +406,11 @@ public final class SQLite {
                 SQLiteHelper.COLUMN_SURNAME + ", " +
                 SQLiteHelper.COLUMN_COVER + ") values(?, ?, ?, ?)";
         // the title holds "name surname"
+        final String[] names = user.getTitle().split(" ");
         final Object[] arguments = new Object[]{
                 String.valueOf(user.getId()),
-                user.getTitle().split(" ")[0],
-                user.getTitle().split(" ")[1],
+                names[0],
+                names.length > 1 ? names[1] : "",
                 String.valueOf(user.getPhoto())};
         try {
             database.execSQL(SQL_COL_PUT_USER, arguments);
@@ -534,9 +535,9 @@ public final class SQLite {
 
     //### функции для чтения мп3 из бд
     public List<MusicItem> getCacheItemList(final int section) {
-        // Sections 0 to 2 read their whole table with no order requested. Playlist and friend
-        // audio are read by getCachePlaylistItemList and getCacheFriendItemList, which filter by
-        // owner list.
+        // Sections 0 to 2 read their whole table with no order requested; any other section gives
+        // an empty list. Playlist and friend audio are read by getCachePlaylistItemList and
+        // getCacheFriendItemList, which filter by owner list.
         List<MusicItem> item_list = new ArrayList<>();
         final SQLiteDatabase database = sqLiteHelper.getReadableDatabase();
         final String[] columns = new String[]{
@@ -575,6 +576,7 @@ public final class SQLite {
             case 4:
                 break;
         }
+        if (cursor == null) return item_list;
         // Every name passed to getColumnIndex must also be listed in columns, because a name that
         // is not in the query gives index -1.
         while (cursor.moveToNext()) {

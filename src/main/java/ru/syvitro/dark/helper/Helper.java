@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
@@ -168,7 +169,7 @@ public class Helper {
     }
 
     public boolean deleteDir(String path) {
-        return deleteDir(new File(path));
+        return path != null && deleteDir(new File(path));
     }
 
     public void deleteRecursive(File fileOrDirectory) {
@@ -213,8 +214,9 @@ public class Helper {
 
     public void installApk(Activity activity, String path) {
         Intent intent = new Intent(Intent.ACTION_VIEW)
-                .setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive")
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                .setDataAndType(FileProvider.getUriForFile(activity, "ru.syvitro.dark.apk", new File(path)),
+                        "application/vnd.android.package-archive")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         activity.startActivity(intent);
     }
 

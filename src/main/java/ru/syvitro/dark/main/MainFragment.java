@@ -39,7 +39,7 @@ public class MainFragment extends Fragment {
     protected Helper helper;
     /**
      * Load state shared by all instances: 0 means idle and 1 means a login page load is pending.
-     * onPageFinished, the success path and the 5-second timeout each set it back to 0.
+     * The success path and the 5-second timeout each set it back to 0.
      */
     private static int index;
     private Snackbar snackbar;
@@ -126,11 +126,11 @@ public class MainFragment extends Fragment {
             }catch (Exception e){
                 e.printStackTrace();
             }
-            // Set before the timer is posted. The timeout acts only if nothing has reset this to 0
-            // within 5000 ms.
+            // Set before the timer is posted. The timeout acts only if the success path has not
+            // reset this to 0 within 5000 ms.
             index = 1;
             startTime = System.currentTimeMillis();
-            // Falls back to the login screen if the page has not loaded within 5 seconds
+            // Falls back to the login screen if no success URL was reached within 5 seconds
             new Handler().postDelayed(() -> {
                 if (index == 1){
                     context.startActivity(new Intent(context, LoginActivity.class));
@@ -180,9 +180,8 @@ public class MainFragment extends Fragment {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            // Any finished page clears index, which makes the pending timeout do nothing.
+            // A finished page that did not redirect to a success URL leaves the timeout pending.
             if (snackbar != null) snackbar.dismiss();
-            index = 0;
         }
     }
 

@@ -104,6 +104,9 @@ public class MusicItem implements Parcelable {
 		uid = musicItem.uid;
 		cacheFolder = musicItem.cacheFolder;
 		action = musicItem.action;
+		playList = musicItem.playList;
+		user = musicItem.user;
+		cacheName = musicItem.cacheName;
 		isBlock = musicItem.isBlock;
 	}
 

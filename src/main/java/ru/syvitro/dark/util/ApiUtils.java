@@ -206,7 +206,7 @@ public class ApiUtils {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Log.e("API PLAYLIST ITEM ERROR", t.getMessage());
+                Log.e("API PLAYLIST ITEM ERROR", String.valueOf(t.getMessage()));
                 // Failures whose message starts with "failed to connect" (case-sensitive) post
                 // -2222. All other failures post -1111.
                 if (t.getMessage() != null && t.getMessage().startsWith("failed to connect")) {
@@ -307,7 +307,7 @@ public class ApiUtils {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Log.e("API USER ITEM ERROR", t.getMessage());
+                Log.e("API USER ITEM ERROR", String.valueOf(t.getMessage()));
                 if (t.getMessage() != null && t.getMessage().startsWith("failed to connect")) {
                     EventBus.getDefault().post(new Refresh(tag, -2222, null, t.getMessage()));
                 } else {
@@ -383,7 +383,7 @@ public class ApiUtils {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Log.e("API RECOMS ERROR", t.getMessage());
+                Log.e("API RECOMS ERROR", String.valueOf(t.getMessage()));
                 if (t.getMessage() != null && t.getMessage().startsWith("failed to connect")) {
                     EventBus.getDefault().post(new Refresh(tag, -2222, null, t.getMessage()));
                 } else {
@@ -529,7 +529,7 @@ public class ApiUtils {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Log.e("PLAYLIST ERROR", t.getMessage());
+                Log.e("PLAYLIST ERROR", String.valueOf(t.getMessage()));
                 if (t.getMessage() != null && t.getMessage().startsWith("failed to connect")) {
                     EventBus.getDefault().post(new Refresh(tag, -2222, null, t.getMessage()));
                 } else {
@@ -749,7 +749,7 @@ public class ApiUtils {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Log.e("API SEARCH ERROR", t.getMessage());
+                Log.e("API SEARCH ERROR", String.valueOf(t.getMessage()));
                 if (t.getMessage() != null && t.getMessage().startsWith("failed to connect")) {
                     EventBus.getDefault().post(new Refresh(tag, -2222, null, null));
                 } else if (t.getMessage() != null && t.getMessage().startsWith("timeout")) {

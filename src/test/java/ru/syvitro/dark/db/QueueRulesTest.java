@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import ru.syvitro.dark.model.MusicItem;
 import ru.syvitro.dark.model.PlayList;
+import ru.syvitro.dark.model.User;
 
 /** The download queue (Room) and the offline cache (SQLite) that downloading and caching rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +64,7 @@ public class QueueRulesTest {
 
         assertEquals(1, cache.getCacheItemList(2).stream().filter(i -> i.getId().equals("10")).count());
         assertEquals(0, cache.getCacheItemList(0).stream().filter(i -> i.getId().equals("10")).count());
+        assertTrue(cache.getCacheItemList(3).isEmpty());
         assertEquals("11", cache.getCachePlaylistItemList(roadTrip).get(0).getId());
         assertTrue(cache.getCachePlaylistList().stream().anyMatch(p -> p.getTitle().equals("Road trip")));
 
@@ -74,5 +76,12 @@ public class QueueRulesTest {
 
         assertTrue(cache.deleteCacheItem(mine));
         assertFalse(cache.checkItemExists(track("10", null, 2)));
+    }
+
+    @Test
+    public void theCacheKeepsAFriendWhoseNameIsOneWord() {
+        SQLite cache = SQLite.getInstance(app);
+        assertTrue(cache.insertCacheFriend(new User("1005", "Cher", "photo")));
+        assertTrue(cache.getCacheUserList().stream().anyMatch(u -> u.getId().equals("1005")));
     }
 }

@@ -67,7 +67,9 @@ public class CookieSyncTest {
     }
 
     @Test
-    public void noPageWithinFiveSecondsOpensSignIn() {
+    public void noRedirectWithinFiveSecondsOpensSignIn() {
+        // the browser's part: the signed-out sign-in page loads and stays, with no redirect
+        shadowOf(MainFragment.browser).getWebViewClient().onPageFinished(MainFragment.browser, "https://login.vk.com/");
         long end = System.currentTimeMillis() + 5500;
         Device.waitFor(() -> System.currentTimeMillis() > end);
         Intent next = shadowOf(main).getNextStartedActivity();
