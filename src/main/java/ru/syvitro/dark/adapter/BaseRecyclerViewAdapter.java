@@ -88,7 +88,7 @@ public abstract class BaseRecyclerViewAdapter extends RecyclerView.Adapter<BaseR
         if (allTitles.length > 2 && allTitles[2] != null) sSize = allTitles[2];
         if (allTitles.length > 3 && allTitles[3] != null) sArtist = allTitles[3];
         // One ad slot per full 23 items, so 50 items give 2 slots.
-        adsCount = items.size() / 23;
+        adsCount = adsFor(items.size());
 
         // Called from this constructor, so subclass fields assigned after super() are not yet set
         // when it runs.
@@ -124,7 +124,7 @@ public abstract class BaseRecyclerViewAdapter extends RecyclerView.Adapter<BaseR
     public void onBindViewHolder(final ViewHolder holder, int position) {
         // Recomputed on every bind. getItemCount sees a list-size change only after some row is
         // bound, and a value from setAdsCount lasts only until then.
-        adsCount = musicItemList.size() / 23;
+        adsCount = adsFor(musicItemList.size());
         switch (holder.getItemViewType()) {
             case NATIVE_ADS:
                 bindNativeAd(holder);
@@ -149,6 +149,15 @@ public abstract class BaseRecyclerViewAdapter extends RecyclerView.Adapter<BaseR
 
     void setAdsCount(int count) {
         adsCount = count;
+    }
+
+    /**
+     * Ad slots that come before the last item: every 23rd row is one, and the header (row 0 of
+     * online and playlist lists) pushes the items one row down, so 45 online items give 2 slots
+     * and 68 local items give 3.
+     */
+    int adsFor(int size) {
+        return (size - (pType == TypeEnum.TYPE_LOCAL ? 2 : 1)) / 22;
     }
 
     protected abstract void bindPlayButton(ViewHolder holder);
@@ -266,10 +275,11 @@ public abstract class BaseRecyclerViewAdapter extends RecyclerView.Adapter<BaseR
 
         holder.title.setText(holder.itemMI.getTitle());
         holder.artist.setText(holder.itemMI.getArtist());
-        // A non-numeric duration leaves the previous text in place.
+        // A missing or non-numeric duration shows no duration.
         try {
             holder.duration.setText(Helper.getDurationString(Long.parseLong(holder.itemMI.getDuration())));
         } catch (Exception ignored) {
+            holder.duration.setText("");
         }
 
         // Items in section 5 never show the cache icon and skip the database lookup.

@@ -169,8 +169,9 @@ public class MusicAdapter extends BaseRecyclerViewAdapter {
      * Add page in recyclerView
      */
     public void addNewPage(List<MusicItem> musicItemList) {
+        int start = getItemCount();
         this.musicItemList.addAll(musicItemList);
-        notifyItemRangeInserted(this.musicItemList.size(), musicItemList.size());
+        notifyItemRangeInserted(start, musicItemList.size());
         // Renumbers the whole list so each id equals its position. For example, 20 items plus a
         // page of 10 gives ids 0 to 29.
         for (int i = 0; i < this.musicItemList.size(); i++) {
@@ -211,8 +212,8 @@ public class MusicAdapter extends BaseRecyclerViewAdapter {
      */
     public void reloadList(List<MusicItem> musicItemList) {
         this.musicItemList = musicItemList;
-        // One ad per 23 items, using integer division: 50 items give 2, and fewer than 23 give 0.
-        setAdsCount(this.musicItemList.size() / 23);
+        // One ad per 23 rows before the last item: 50 items give 2, and fewer than 23 give 0.
+        setAdsCount(adsFor(this.musicItemList.size()));
         try {
             notifyDataSetChanged();
         } catch (Exception e) {

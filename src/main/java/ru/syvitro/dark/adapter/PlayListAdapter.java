@@ -50,14 +50,16 @@ public class PlayListAdapter extends RecyclerView.Adapter<PlayListAdapter.ViewHo
         }
 
         try {
-            // An empty image string uses the bundled playlist drawable. Any exception, such as a
-            // null image, leaves the image view unchanged.
+            // An empty image string uses the bundled playlist drawable, and so does any exception,
+            // such as a null image.
             if (!playLists.get(position).getImage().equals("")) {
                 Glide.with(context).load(playLists.get(position).getImage()).into(holder.image);
             } else {
                 holder.image.setImageResource(R.drawable.playlist);
             }
-        } catch (Exception ignored) {}
+        } catch (Exception ignored) {
+            holder.image.setImageResource(R.drawable.playlist);
+        }
     }
 
     @Override

@@ -64,6 +64,13 @@ public class MusicActionDialogBottom extends BottomSheetDialogFragment implement
         super.onSaveInstanceState(outState);
     }
 
+    @Override
+    public void onDestroy() {
+        // Each sheet built its own database handle in setupDialog, so it closes it here.
+        if (dbContext != null) dbContext.close();
+        super.onDestroy();
+    }
+
     /**
      * Order matters here: the views must be found before listeners and visibility rules touch
      * them, and musicItem must be read before caculate starts the background tasks that use it.

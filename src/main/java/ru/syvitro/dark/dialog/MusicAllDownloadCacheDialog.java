@@ -57,6 +57,13 @@ public class MusicAllDownloadCacheDialog extends DialogFragment implements View.
         dbContext = Room.databaseBuilder(getActivity(), DBContext.class, "frogo_vk").fallbackToDestructiveMigration().allowMainThreadQueries().build();
     }
 
+    @Override
+    public void onDestroy() {
+        // Each dialog built its own database handle, so it closes it here.
+        dbContext.close();
+        super.onDestroy();
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

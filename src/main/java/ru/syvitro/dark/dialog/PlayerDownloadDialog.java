@@ -57,6 +57,13 @@ public class PlayerDownloadDialog extends DialogFragment implements View.OnClick
     }
 
     @Override
+    public void onDestroy() {
+        // Each dialog built its own database handle, so it closes it here.
+        dbContext.close();
+        super.onDestroy();
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState){
         dialog = super.onCreateDialog(savedInstanceState);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);

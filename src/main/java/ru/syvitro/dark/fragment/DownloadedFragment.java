@@ -299,6 +299,11 @@ public class DownloadedFragment extends MainFragment {
 
                         if (filesInFolder.length > 0) {
                             new AsyncTask<String, String, List<MusicItem>>() {
+                                // Each rebuild reads its own files and skip count, so an
+                                // overlapping rebuild cannot change them under it.
+                                private final DocumentFile[] filesInFolder = DownloadedFragment.this.filesInFolder;
+                                private int falseIndex;
+
                                 @Override
                                 protected List<MusicItem> doInBackground(String... params) {
                                     // Sort id 1 sorts by title. Any other id sorts by modification
@@ -342,6 +347,7 @@ public class DownloadedFragment extends MainFragment {
                                             final Uri uri = filesInFolder[i].getUri();
                                             retriever.setDataSource(getActivity(), uri);
                                             String durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                                            retriever.release();
                                             // Milliseconds are cut to whole seconds, so 215400
                                             // becomes "215". Missing metadata makes parseInt
                                             // throw, and the file is skipped and counted in

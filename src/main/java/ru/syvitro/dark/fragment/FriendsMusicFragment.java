@@ -721,6 +721,7 @@ public class FriendsMusicFragment extends MainFragment {
 
     private void goBack() {
         playlistHolder.setUserMusicOpen(false);
+        isPlaylist = true;
         setAnimationHeadLeftToRight();
 
         // Hiding is delayed 200 ms so that the slide-out animation can start before the header is

@@ -165,7 +165,7 @@ public class MyPlaylistFragment extends MainFragment {
             @Override
             public void onError(VKError error) {
                 super.onError(error);
-                preferences.edit().putBoolean("is_followed_group", true).apply();
+                preferences.edit().putBoolean("is_followed_group", false).apply();
                 sectionFollow.setVisibility(View.VISIBLE);
             }
         });
@@ -684,6 +684,7 @@ public class MyPlaylistFragment extends MainFragment {
      */
     private void goBack() {
         playlistHolder.setPlaylistOpen(false);
+        isPlaylist = true;
         setAnimationHeadLeftToRight();
         new Handler().postDelayed(() -> head.setVisibility(View.GONE), 200L);
         // If no playlists were ever loaded, the full login check and request run instead.

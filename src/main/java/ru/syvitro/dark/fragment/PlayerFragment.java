@@ -107,6 +107,7 @@ public class PlayerFragment extends MainFragment implements View.OnClickListener
     private Event event;
     private MusicItem musicItem;
     private AudioManager audioManager;
+    private ContentObserver volumeObserver;
     private Bundle args;
     private FragmentManager fragmentManager;
     private SharedPreferences preferences;
@@ -171,6 +172,9 @@ public class PlayerFragment extends MainFragment implements View.OnClickListener
             if (musicItem.getId() == null) {
                 playerDownloadDelete.setBackgroundResource(R.drawable.selector_delete);
                 playerDownloadDeleteWord.setText(R.string.txt_delete);
+            } else {
+                playerDownloadDelete.setBackgroundResource(R.drawable.download);
+                playerDownloadDeleteWord.setText(R.string.txt_save);
             }
 
             // Section 2 holds the user's own tracks
@@ -274,6 +278,7 @@ public class PlayerFragment extends MainFragment implements View.OnClickListener
                         // onResume) only refresh the bar max, play state and total duration.
                         initTitle = 1;
                         initTitle(musicItem, isPaused);
+                        setActions();
                         setBufferMs(0);
                         // The spinner replaces the play/pause button. It stays until MP_PREPARED,
                         // MP_RESUME, MP_PAUSE or MP_STOP shows the button again. "is_loading"
@@ -356,7 +361,7 @@ public class PlayerFragment extends MainFragment implements View.OnClickListener
             // The observer watches all of Settings.System, including descendants, and re-reads the
             // music volume on any change there.
             getActivity().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true,
-                    new ContentObserver(new Handler()) {
+                    volumeObserver = new ContentObserver(new Handler()) {
                         @Override
                         public void onChange(boolean selfChange) {
                             int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -506,6 +511,13 @@ public class PlayerFragment extends MainFragment implements View.OnClickListener
     }
 
     @Override
+    public void onDestroyView() {
+        // The volume observer holds this view's bar, so it goes with the view.
+        if (getActivity() != null) getActivity().getContentResolver().unregisterContentObserver(volumeObserver);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         if (getActivity() != null) {
@@ -515,12 +527,12 @@ public class PlayerFragment extends MainFragment implements View.OnClickListener
         }
 
         Intent intent = new Intent(getActivity(), MusicService.class);
-        getActivity().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = getActivity().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
-     * mBound records whether onStop still has a connection to unbind. audioService stays set after
-     * a disconnect.
+     * mBound records whether onStop still has a connection to unbind: it is set when the bind is
+     * made and stays set after a disconnect, as the binding does. audioService stays set too.
      */
     private ServiceConnection mConnection = new ServiceConnection() {
         @Override
@@ -533,7 +545,6 @@ public class PlayerFragment extends MainFragment implements View.OnClickListener
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            mBound = false;
         }
     };
 
@@ -543,7 +554,7 @@ public class PlayerFragment extends MainFragment implements View.OnClickListener
             getActivity().unregisterReceiver(receiver);
         }
 
-        // Unbinding is skipped if the service disconnected, because mBound was cleared.
+        // Unbinding is skipped only if the bind was never made.
         if (mBound && getActivity() != null) {
             getActivity().unbindService(mConnection);
         }
@@ -619,8 +630,11 @@ public class PlayerFragment extends MainFragment implements View.OnClickListener
                 PlayerInfoDialog.newInstance(args).show(fragmentManager, "dialog");
                 break;
             case R.id.section_play_pause:
-                // Taps on the larger section area are forwarded to the control inside it.
+                // Taps on the larger section area are forwarded to the control inside it, pressed
+                // as a touch would, so onCheckedChanged passes them to the service.
+                playerPlayPause.setPressed(true);
                 playerPlayPause.performClick();
+                playerPlayPause.setPressed(false);
                 break;
             case R.id.section_shuffle:
                 playerShuffle.performClick();

@@ -263,8 +263,8 @@ public class PlayerListFragment extends MainFragment implements MusicItemListene
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// Code 11 handles a download permission request, and only the first grant result is
-		// checked.
-		if(requestCode == 11){
+		// checked. An interrupted request gives empty results and starts nothing.
+		if(requestCode == 11 && grantResults.length > 0){
 			if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
 				helper.startDownloadService(getActivity());
 			}else{

@@ -195,7 +195,7 @@ public class PopularFragment extends MainFragment {
             @Override
             public void onError(VKError error) {
                 super.onError(error);
-                preferences.edit().putBoolean("is_followed_group", true).apply();
+                preferences.edit().putBoolean("is_followed_group", false).apply();
                 sectionFollow.setVisibility(View.VISIBLE);
             }
         });

@@ -281,7 +281,7 @@ public class SearchFragment extends MainFragment {
                 setAnimationList();
             }
         } else isCacheAdapterNotSet = true;
-        setRefreshing(musicList.size());
+        setRefreshing(pListener != null ? musicList.size() : 0);
     }
 
     @Override

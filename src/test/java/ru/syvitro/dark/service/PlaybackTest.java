@@ -154,7 +154,11 @@ public class PlaybackTest {
         MediaPlayer device = ReflectionHelpers.getStaticField(MusicService.class, "mediaPlayer");
         Device.waitFor(() -> device.getCurrentPosition() > 120000 && device.getCurrentPosition() < 165000);
 
-        // the toggle pauses and plays
+        // a tap on the play/pause section pauses and plays, and so does the toggle in it
+        player.findViewById(R.id.section_play_pause).performClick();
+        Device.waitFor(() -> !MusicService.isPlaying());
+        player.findViewById(R.id.section_play_pause).performClick();
+        Device.waitFor(MusicService::isPlaying);
         ToggleButton playPause = player.findViewById(R.id.player_play_pause);
         Device.touch(playPause, 0.5f);
         Device.waitFor(() -> !MusicService.isPlaying());
