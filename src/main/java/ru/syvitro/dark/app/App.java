@@ -1,6 +1,7 @@
 package ru.syvitro.dark.app;
 
 import android.app.Application;
+import android.preference.PreferenceManager;
 
 import com.vk.sdk.VKSdk;
 
@@ -41,6 +42,8 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         VKSdk.initialize(this);
+        // A media button pause whose 300 ms reset was lost with the old process is lifted.
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("isReadyEvent", true).apply();
     }
 
     private static <T> T create(String baseUrl, Class<T> api) {

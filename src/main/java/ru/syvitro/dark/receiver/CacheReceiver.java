@@ -193,15 +193,15 @@ public class CacheReceiver extends ResultReceiver {
     }
 
     /**
-     * Drops every queued cache row, passing the owner id of the last received item for every row,
-     * so this.item must be non-null here. Counters then return to their reset values.
+     * Drops every queued cache row by its own id and owner id. Counters then return to their
+     * reset values.
      */
     private void clearCachedList() {
         List<MusicItem> cacheList = dbContext.dbActions()
                 .getTotalAudioListByAction(context.getResources().getString(R.string.txt_cache));
         for (MusicItem item : cacheList) {
             dbContext.dbActions().removeDownloadAudio(item.getId(),
-                    this.item.getOwner_id());
+                    item.getOwner_id());
         }
         preferences.edit()
                 .putInt("last_cached_count", 1)

@@ -32,7 +32,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
                     switch (key.getKeyCode()) {
                         case KeyEvent.KEYCODE_MEDIA_NEXT: {
                             playlistHolder = PlaylistHolder.getInstance(context);
-                            if (playlistHolder != null) {
+                            if (playlistHolder != null && !playlistHolder.getPlaylist().isEmpty()) {
                                 int currentPosition = playlistHolder.getCurrentPlaying();
                                 // Wraps to the first track after the last. With 5 tracks at
                                 // position 4, the next position is 0.
@@ -46,7 +46,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
                         }
                         case KeyEvent.KEYCODE_MEDIA_PREVIOUS: {
                             playlistHolder = PlaylistHolder.getInstance(context);
-                            if (playlistHolder != null) {
+                            if (playlistHolder != null && !playlistHolder.getPlaylist().isEmpty()) {
                                 int currentPosition = playlistHolder.getCurrentPlaying();
                                 // Wraps to the last track before the first. With 5 tracks at
                                 // position 0, index 4 is played.

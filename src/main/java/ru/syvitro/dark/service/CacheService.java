@@ -54,7 +54,7 @@ public class CacheService extends Service {
     private DBContext dbContext;
     private ResultReceiver receiver;
     private int progress;
-    private int receiverAction;
+    private volatile int receiverAction;
     private ru.syvitro.dark.service.CacheService.DownloadTask downTask;
     private SharedPreferences preferences;
     /**
@@ -64,7 +64,8 @@ public class CacheService extends Service {
     private boolean isShowed_1, isShowed_5, isShowed_15, isShowed_30, isShowed_40, isShowed_50, isShowed_60, isShowed_70, isShowed_80, isShowed_90, isShowed_100;
     private int index = 0;
     /**
-     * Folder of the current download. It is kept so that a failure can delete it afterwards.
+     * Folder of the current download. It is kept so that a failure can delete the download's file
+     * in it afterwards.
      */
     private String path = "";
 
@@ -247,15 +248,16 @@ public class CacheService extends Service {
         protected void onPostExecute(Object result) {
             super.onPostExecute(result);
             Log.e(TAG, "onPostExecute: finish!");
-            // stopped or paused downloads are not stored
-            if (receiverAction != 8346 && receiverAction != 8347) {
+            // stopped, paused or failed downloads are not stored, and the wake lock is let go until
+            // a resume or a new start takes it again
+            if (receiverAction != 8346 && receiverAction != 8347 && receiverAction != 8345) {
                 if (!addToCacheDatabase(item)) {
                     helper.showToast(getApplicationContext().getResources().getString(R.string.message_cache_error), 2);
-                    // If the database insert fails, the whole download folder is removed.
-                    helper.deleteDir(path);
+                    // If the database insert fails, the downloaded file is removed.
+                    helper.deleteDir(path + "/" + item.getCacheName());
                 }
                 startLastCaching();
-            }
+            } else helper.stopWakeLook();
         }
     }
 
@@ -347,7 +349,7 @@ public class CacheService extends Service {
                 total += count;
                 // total is a long, so total * 100 cannot overflow for large files. For example,
                 // 512000 of 1024000 bytes gives 50.
-                progress = (int) ((total * 100) / lenghtOfFile);
+                progress = lenghtOfFile > 0 ? (int) ((total * 100) / lenghtOfFile) : 0;
                 // Stop and pause are checked before each chunk is written. The chunk just read is
                 // discarded, and the current progress is reported.
                 if (receiverAction == 8346) {
@@ -405,14 +407,20 @@ public class CacheService extends Service {
                     outputStream.write(data, 0, count);
                 }
             }
+            // With no length from the server, the item is complete at the end of the stream.
+            if (lenghtOfFile <= 0 && receiverAction != 8346 && receiverAction != 8347) {
+                dbContext.dbActions().removeDownloadAudio(item.getId(), item.getOwner_id());
+                this.progress = 100;
+                sendToReceiver(item, this.progress);
+            }
             closeStreams(outputStream, inputStream);
         } catch (IOException e) {
             e.printStackTrace();
-            // 8345 is reported on any I/O error, and the folder at path is deleted along with
-            // everything in it.
+            // 8345 is reported on any I/O error, and this item's file in the folder at path is
+            // deleted.
             this.receiverAction = 8345;
             sendToReceiver(item, this.progress);
-            helper.deleteDir(path);
+            helper.deleteDir(path + "/" + item.getCacheName());
         }
     }
 

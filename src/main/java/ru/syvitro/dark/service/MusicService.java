@@ -25,6 +25,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -98,6 +99,10 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     private AudioManager mAudioManager;
     private MediaSessionManager m_objMediaSessionManager;
     private MediaSession m_objMediaSession;
+    /** A pause asked for while a track loads, carried out by onPrepared. */
+    private boolean pauseWhenPrepared;
+    /** Blocked items skipped in a row; a whole round of them ends the skipping. */
+    private int blockedSkips;
     private NotificationChannel mChannel;
 
     @Override
@@ -209,8 +214,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         registerReceiver(headsetStateReceiver, intentFilter);
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (mAudioManager != null) {
-            // Focus is requested once per service creation, not per track, and abandoned in
-            // onDestroy.
+            // Focus is requested on service creation and again whenever playback starts, and
+            // abandoned in onDestroy.
             mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN);
         }
@@ -227,10 +232,11 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             if (intent.getExtras() != null) {
                 try {
                     event = (Event) intent.getSerializableExtra("command");
-                    musicItem = intent.getParcelableExtra("audio");
+                    // Pause and resume carry no audio, so they keep the item already here.
+                    if (intent.hasExtra("audio")) musicItem = intent.getParcelableExtra("audio");
                     // initMediaSessions reads musicItem's title and artist, so it must run after
-                    // musicItem is taken from the intent.
-                    if (m_objMediaSessionManager == null) {
+                    // musicItem is taken from the intent, and only once there is one.
+                    if (m_objMediaSessionManager == null && musicItem != null) {
                         initMediaSessions();
                     }
                     if (event.equals(Event.MP_PLAY)) {
@@ -318,11 +324,6 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onRebind(Intent intent) {
         if (PlaylistHolder.getInstance(context) != null) {
-            if (PlaylistHolder.getInstance(context).getItemPlaying() != null) {
-                response.putExtra("audio", PlaylistHolder.getInstance(context).getItemPlaying());
-            } else if (PlaylistHolder.getInstance(context).getLastPlaying() != null) {
-                response.putExtra("audio", PlaylistHolder.getInstance(context).getLastPlaying());
-            }
             if (isLoading) {
                 response = new Intent("action_audio")
                         .putExtra("service_command", Event.MP_PREPARING)
@@ -335,6 +336,11 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                         .putExtra("is_paused", isPaused)
                         .putExtra("audio", musicItem)
                         .putExtra("is_loading", isLoading);
+            }
+            if (PlaylistHolder.getInstance(context).getItemPlaying() != null) {
+                response.putExtra("audio", PlaylistHolder.getInstance(context).getItemPlaying());
+            } else if (PlaylistHolder.getInstance(context).getLastPlaying() != null) {
+                response.putExtra("audio", PlaylistHolder.getInstance(context).getLastPlaying());
             }
             sendBroadcast(response);
             setDuration();
@@ -423,6 +429,9 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     public void onDestroy() {
         releaseMP();
         unregisterReceiver(headsetStateReceiver);
+        if (m_objMediaSession != null) m_objMediaSession.release();
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE))
+                .unregisterMediaButtonEventReceiver(new ComponentName(this, RemoteControlReceiver.class));
         mAudioManager.abandonAudioFocus(this);
         super.onDestroy();
     }
@@ -440,8 +449,12 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         // The item is recorded as playing before the block check, even when it is then skipped.
         PlaylistHolder.getInstance(context).setItemPlaying(musicItem);
         if (musicItem.isBlock()) {
-            // A blocked item is skipped in the direction of travel. With "play_action" nothing
-            // plays.
+            // A blocked item is skipped in the direction of travel, at most once round the list,
+            // so a list of blocked items ends. With "play_action" nothing plays.
+            if (++blockedSkips > PlaylistHolder.getInstance(context).getPlaylist().size()) {
+                blockedSkips = 0;
+                return;
+            }
             if (action.equals("next_action")) {
                 playNext();
                 return;
@@ -451,6 +464,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             }
             return;
         }
+        blockedSkips = 0;
         // https URLs play directly. Otherwise, an item with neither uri nor cache name needs its
         // URL fetched first, and anything else plays from its local uri or cached file.
         if (musicItem.getUrl() != null && musicItem.getUrl().startsWith("https://")) {
@@ -500,6 +514,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         } catch (Exception ignored) {
         }
         isLoading = true;
+        pauseWhenPrepared = false;
         // Cancel the previous load's watchdog so it cannot skip the track being loaded now.
         stopTimeoutTask();
         if (mediaPlayer == null) {
@@ -598,13 +613,16 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         mTimer1 = new Timer();
         mTt1 = new TimerTask() {
             public void run() {
-                // isLoading is cleared by onPrepared, so this fires only when preparation took
-                // longer than 10000 ms. It runs on the Timer thread.
-                if (isLoading) {
-                    releaseMP();
-                    playNext();
-                    helper.showToast(getString(R.string.message_low_internet), 1);
-                }
+                // isLoading is cleared by onPrepared, so this acts only when preparation took
+                // longer than 10000 ms. It runs on the Timer thread and hands the work to the main
+                // thread, where the player is used.
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (isLoading) {
+                        releaseMP();
+                        playNext();
+                        helper.showToast(getString(R.string.message_low_internet), 1);
+                    }
+                });
             }
         };
         mTimer1.schedule(mTt1, 10000);
@@ -644,8 +662,9 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             if (mediaPlayer == null) {
                 return;
             }
-            // pause is skipped while loading because MediaPlayer rejects pause in the preparing
-            // state, and isPaused stays unchanged.
+            // pause waits while loading because MediaPlayer rejects pause in the preparing state;
+            // onPrepared then pauses, and isPaused stays unchanged until it does.
+            if (isLoading) pauseWhenPrepared = true;
             if (!isLoading) {
                 mediaPlayer.pause();
                 isPaused = true;
@@ -670,8 +689,12 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                     checkMusic(last, "play_action");
                 }
             } else {
-                // Starts only from a paused, prepared player; in any other state nothing happens.
+                // Starts only from a paused, prepared player; in any other state nothing happens
+                // but a pause waiting for the load is dropped.
+                pauseWhenPrepared = false;
                 if (isPaused && !isLoading) {
+                    if (mAudioManager != null)
+                        mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
                     mediaPlayer.start();
                     isPaused = false;
                     PlaylistHolder.getInstance(context).setItemPlaying(last);
@@ -950,7 +973,9 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer player) {
         // Starts as soon as the player is ready. Clearing isLoading also turns the pending
-        // watchdog into a no-op.
+        // watchdog into a no-op. Focus is asked for again, as a permanent loss gave it up.
+        if (mAudioManager != null)
+            mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         player.start();
         isLoading = false;
         response = new Intent("action_audio");
@@ -958,6 +983,11 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                 .putExtra("is_paused", isPaused)
                 .putExtra("audio", musicItem);
         sendBroadcast(response);
+        // A pause or stop asked for while loading takes effect now.
+        if (pauseWhenPrepared) {
+            pauseWhenPrepared = false;
+            pauseMusic();
+        }
     }
 
     @Override

@@ -49,6 +49,7 @@ import ru.syvitro.dark.activity.PaidStore;
 import ru.syvitro.dark.activity.RemoveAdsActivity;
 import ru.syvitro.dark.db.DBContext;
 import ru.syvitro.dark.db.SQLite;
+import ru.syvitro.dark.helper.Helper;
 import ru.syvitro.dark.holder.PlaylistHolder;
 import ru.syvitro.dark.main.MainActivity;
 
@@ -123,6 +124,21 @@ public class DownloadCacheTest {
         Device.waitFor(() -> SQLite.getInstance(app).checkItemExists(probe) && queued(R.string.txt_cache) == 0);
         File cached = new File(Environment.getExternalStorageDirectory(), ".VK Player/m/" + probe.getCacheName());
         assertEquals(285 * 16000, cached.length());
+        // a track that fails to download in the same folder leaves the cached one and is not recorded
+        ru.syvitro.dark.model.MusicItem missing = new ru.syvitro.dark.model.MusicItem(false, app.getString(R.string.txt_cache), "/m",
+                "599", "1001", "Kino", "Missing", "200", "null", "https://cs1.vkuseraudio.net/audio/1001_599.mp3", "", "h", 0, 2);
+        DBContext db = Room.databaseBuilder(app, DBContext.class, "frogo_vk").allowMainThreadQueries().build();
+        db.dbActions().addDownloadAudio(missing);
+        db.close();
+        Object done = ReflectionHelpers.getField(cache.get(), "downTask");
+        Helper.getInstance(main).startCacheService(main);
+        Device.deliverStarts(CacheService.class, cache);
+        Device.waitFor(() -> {
+            android.os.AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(cache.get(), "downTask");
+            return task != done && task.getStatus() == android.os.AsyncTask.Status.FINISHED && queued(R.string.txt_cache) == 0;
+        });
+        assertTrue(cached.exists());
+        assertFalse(SQLite.getInstance(app).checkItemExists(missing));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(notifications.getActiveNotifications().length > 0);
 

@@ -243,6 +243,35 @@ public class PlaybackTest {
         Device.waitFor(() -> !MusicService.isPlaying());
     }
 
+    @Test
+    public void aPauseWhileTheNextTrackLoadsHoldsWhenItIsReady() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, 1000));
+        tap("Gruppa krovi");
+        Device.waitFor(MusicService::isPlaying);
+        heard.clear();
+        service.get().playNext();
+        Device.waitFor(() -> heard.contains(Event.MP_PREPARING));
+        service.get().pauseMusic();
+        Device.waitFor(() -> heard.contains(Event.MP_PREPARED) && heard.lastIndexOf(Event.MP_PAUSE) > heard.lastIndexOf(Event.MP_PREPARED));
+        assertFalse(MusicService.isPlaying());
+        assertEquals("502", PlaylistHolder.getInstance(main).getLastPlaying().getId());
+    }
+
+    @Test
+    public void skippingEndsOnAQueueOfBlockedTracksOrNone() {
+        tap("Gruppa krovi");
+        Device.waitFor(MusicService::isPlaying);
+        List<MusicItem> blocked = new ArrayList<>(PlaylistHolder.getInstance(main).getPlaylist());
+        for (MusicItem item : blocked) item.setBlock(true);
+        PlaylistHolder.getInstance(main).setPlaylist(blocked);
+        assertTrue(service.get().playNext());
+
+        PlaylistHolder.getInstance(main).setPlaylist(new ArrayList<>());
+        press(KeyEvent.KEYCODE_MEDIA_NEXT);
+        press(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        assertTrue(MusicService.isPlaying());
+    }
+
     /** A media button press, as the system hands it to the app's receiver; presses 300 ms apart. */
     private void press(int keyCode) {
         long end = System.currentTimeMillis() + 400;
