@@ -430,8 +430,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         releaseMP();
         unregisterReceiver(headsetStateReceiver);
         if (m_objMediaSession != null) m_objMediaSession.release();
-        ((AudioManager) getSystemService(Context.AUDIO_SERVICE))
-                .unregisterMediaButtonEventReceiver(new ComponentName(this, RemoteControlReceiver.class));
+        mAudioManager.unregisterMediaButtonEventReceiver(new ComponentName(this, RemoteControlReceiver.class));
         mAudioManager.abandonAudioFocus(this);
         super.onDestroy();
     }
@@ -664,7 +663,6 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             }
             // pause waits while loading because MediaPlayer rejects pause in the preparing state;
             // onPrepared then pauses, and isPaused stays unchanged until it does.
-            if (isLoading) pauseWhenPrepared = true;
             if (!isLoading) {
                 mediaPlayer.pause();
                 isPaused = true;
@@ -674,7 +672,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                         .putExtra("service_command", Event.MP_PAUSE)
                         .putExtra("audio", musicItem)
                         .putExtra("is_paused", isPaused));
-            }
+            } else pauseWhenPrepared = true;
         }
     }
 
