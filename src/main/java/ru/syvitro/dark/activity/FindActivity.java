@@ -34,6 +34,7 @@ import org.jsoup.parser.Parser;
 
 import ru.syvitro.dark.R;
 import ru.syvitro.dark.adapter.MusicAdapter;
+import ru.syvitro.dark.cons.Constant;
 import ru.syvitro.dark.enums.TypeEnum;
 import ru.syvitro.dark.listener.MusicItemListener;
 import ru.syvitro.dark.main.MainActivity;
@@ -167,10 +168,10 @@ public class FindActivity extends MainActivity {
     @Override
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(Refresh message) {
-        // Progress -9999 marks the final event, which carries the result array. Any other progress
+        // Progress SUCCESS marks the final event, which carries the result array. Any other progress
         // with this TAG only advances the bars. Tags from other screens matter only when they end
         // in "isAmk".
-        if (message.getTag().equals(TAG) && message.getProgress() == -9999) {
+        if (message.getTag().equals(TAG) && message.getProgress() == Constant.SUCCESS) {
             getData(message.getJsonArray(), message.getError());
         } else if (message.getTag().equals(TAG)) {
             showRefreshAnimation(message.getProgress());

@@ -43,6 +43,7 @@ import ru.syvitro.dark.R;
 import ru.syvitro.dark.activity.LoginActivity;
 import ru.syvitro.dark.adapter.MusicAdapter;
 import ru.syvitro.dark.adapter.UserListAdapter;
+import ru.syvitro.dark.cons.Constant;
 import ru.syvitro.dark.db.SQLite;
 import ru.syvitro.dark.enums.TypeEnum;
 import ru.syvitro.dark.helper.Helper;
@@ -233,26 +234,26 @@ public class FriendsMusicFragment extends MainFragment {
     
 					Log.e(TAG, String.valueOf(error));
 					
-                    // -2222: no connection, switch to offline mode; -1111: other error
+                    // OFFLINE: no connection, switch to offline mode; ERROR: other error
                     if (error != null && String.valueOf(error).contains("failed to connect")) {
                         preferences.edit().putBoolean("online_mode", false).apply();
                         EventBus.getDefault().post(new Refresh(
                                 TAG,
-                                -2222,
+                                Constant.OFFLINE,
                                 null,
                                 String.valueOf(error)
                         ));
                     } else {
                         EventBus.getDefault().post(new Refresh(
                                 TAG,
-                                -1111,
+                                Constant.ERROR,
                                 null,
                                 String.valueOf(error)
                         ));
                     }
                 }
             });
-            // Marks the friend-list level so that a later -2222 event reloads friends, not tracks.
+            // Marks the friend-list level so that a later OFFLINE event reloads friends, not tracks.
             isPlaylist = true;
             helper.dismissSnackbar(TAG);
         } else {
@@ -443,7 +444,7 @@ public class FriendsMusicFragment extends MainFragment {
                                 });
             }
 
-            // Marks the track level so that a -2222 event reloads this friend's cached tracks.
+            // Marks the track level so that an OFFLINE event reloads this friend's cached tracks.
             isPlaylist = false;
             helper.dismissSnackbar(TAG);
         } else {
@@ -536,20 +537,20 @@ public class FriendsMusicFragment extends MainFragment {
         super.onStop();
     }
 
-    // -9999: user items loaded, -1111: server error, -3333: no access, -2222: no network
+    // SUCCESS: user items loaded, ERROR: server error, NO_ACCESS: no access, OFFLINE: no network
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(Refresh result) {
         if (result.getTag().equals(TAG)
-                && result.getProgress() == -9999) {
+                && result.getProgress() == Constant.SUCCESS) {
             getUserItem(result.getJsonArray(), result.getError());
 
         } else if (result.getTag().equals(TAG)
-                && result.getProgress() == -1111
+                && result.getProgress() == Constant.ERROR
                 && result.getError() != null) {
             setRefreshing(0);
 
         } else if (result.getTag().equals(TAG)
-                && result.getProgress() == -3333
+                && result.getProgress() == Constant.NO_ACCESS
                 && result.getError() != null) {
             // setRefreshing resets the empty text to the default message, so the no-access text
             // must be set after it.
@@ -559,7 +560,7 @@ public class FriendsMusicFragment extends MainFragment {
             if (getActivity() != null) {
                 emptyImage.setText(getActivity().getResources().getString(R.string.message_no_access));
             }
-        } else if (result.getProgress() == -2222) {
+        } else if (result.getProgress() == Constant.OFFLINE) {
             if (isPlaylist) {
                 getOfflineModeFriends();
             } else {

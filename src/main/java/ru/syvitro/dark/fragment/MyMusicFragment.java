@@ -40,6 +40,7 @@ import org.jsoup.parser.Parser;
 import ru.syvitro.dark.R;
 import ru.syvitro.dark.activity.LoginActivity;
 import ru.syvitro.dark.adapter.MusicAdapter;
+import ru.syvitro.dark.cons.Constant;
 import ru.syvitro.dark.db.SQLite;
 import ru.syvitro.dark.enums.TypeEnum;
 import ru.syvitro.dark.helper.Helper;
@@ -308,13 +309,13 @@ public class MyMusicFragment extends MainFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(Refresh refresh) {
-        // Progress values -9999, -1111 and -2222 are signals, not progress. The plain tag match
+        // Progress values SUCCESS, ERROR and OFFLINE are signals, not progress. The plain tag match
         // stays last so those values never reach showRefreshAnimation.
-        if (refresh.getTag().equals(TAG) && refresh.getProgress() == -9999) {
+        if (refresh.getTag().equals(TAG) && refresh.getProgress() == Constant.SUCCESS) {
             getUserItem(refresh.getJsonArray(), refresh.getError());
-        } else if (refresh.getTag().equals(TAG) && refresh.getProgress() == -1111) {
+        } else if (refresh.getTag().equals(TAG) && refresh.getProgress() == Constant.ERROR) {
             setRefreshing(0);
-        } else if (refresh.getProgress() == -2222) {
+        } else if (refresh.getProgress() == Constant.OFFLINE) {
             getOfflineMode();
         } else if (isVisibleToUser && refresh.getTag().equals(TAG + "login")) {
             checkData();

@@ -45,6 +45,7 @@ import ru.syvitro.dark.R;
 import ru.syvitro.dark.activity.LoginActivity;
 import ru.syvitro.dark.adapter.MusicAdapter;
 import ru.syvitro.dark.adapter.PlayListAdapter;
+import ru.syvitro.dark.cons.Constant;
 import ru.syvitro.dark.db.SQLite;
 import ru.syvitro.dark.enums.TypeEnum;
 import ru.syvitro.dark.helper.Helper;
@@ -412,7 +413,7 @@ public class MyPlaylistFragment extends MainFragment {
                     }
                 });
             }
-            // Set after the request starts, so a later -9999 result is parsed as tracks.
+            // Set after the request starts, so a later SUCCESS result is parsed as tracks.
             isPlaylist = false;
             helper.dismissSnackbar(TAG);
         }
@@ -538,19 +539,19 @@ public class MyPlaylistFragment extends MainFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(Refresh refresh) {
-        // Progress codes are checked in this order: -9999 delivers loaded data, -1111 with an
+        // Progress codes are checked in this order: SUCCESS delivers loaded data, ERROR with an
         // error stops the spinner, -1 goes back, and any other progress with this tag falls
         // through to the last branch as animation progress.
-        if (refresh.getTag().equals(TAG) && refresh.getProgress() == -9999) {
-            // isPlaylist picks the parser for the -9999 result, so getPlaylist and getData must
+        if (refresh.getTag().equals(TAG) && refresh.getProgress() == Constant.SUCCESS) {
+            // isPlaylist picks the parser for the SUCCESS result, so getPlaylist and getData must
             // set it before that event is handled.
             if(isPlaylist) getPlayLists(refresh.getJsonArray(), refresh.getError());
             else getPlaylistItem(refresh.getJsonArray(), refresh.getError(), titleHeader, imagePlaylist);
         }
-        else if(refresh.getTag().equals(TAG) && refresh.getProgress() == -1111 && refresh.getError() != null) {
+        else if(refresh.getTag().equals(TAG) && refresh.getProgress() == Constant.ERROR && refresh.getError() != null) {
             setRefreshing(0);
         }
-        else if (refresh.getProgress() == -2222) {
+        else if (refresh.getProgress() == Constant.OFFLINE) {
             if(isPlaylist) getOfflineModePlaylist();
             else getOfflineModePlaylistItem();
         }

@@ -41,6 +41,7 @@ import org.jsoup.parser.Parser;
 import ru.syvitro.dark.R;
 import ru.syvitro.dark.activity.LoginActivity;
 import ru.syvitro.dark.adapter.MusicAdapter;
+import ru.syvitro.dark.cons.Constant;
 import ru.syvitro.dark.db.SQLite;
 import ru.syvitro.dark.enums.TypeEnum;
 import ru.syvitro.dark.helper.Helper;
@@ -393,16 +394,16 @@ public class PopularFragment extends MainFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(Refresh refresh) {
 
-        // Branch order matters. -2222 switches to offline mode whatever the tag is, and the last
+        // Branch order matters. OFFLINE switches to offline mode whatever the tag is, and the last
         // branch treats any other progress for this TAG as pull-to-refresh progress. A new
         // sentinel value must be tested before that last branch.
-        if (refresh.getTag().equals(TAG) && refresh.getProgress() == -9999) {
+        if (refresh.getTag().equals(TAG) && refresh.getProgress() == Constant.SUCCESS) {
             getRecomItem(refresh.getJsonArray(), refresh.getError());
-        } else if (refresh.getTag().equals(TAG) && refresh.getProgress() == -6666) {
+        } else if (refresh.getTag().equals(TAG) && refresh.getProgress() == Constant.MORE) {
             getMoreItem(refresh.getJsonArray(), refresh.getError());
-        } else if (refresh.getTag().equals(TAG) && refresh.getProgress() == -1111 && refresh.getError() != null) {
+        } else if (refresh.getTag().equals(TAG) && refresh.getProgress() == Constant.ERROR && refresh.getError() != null) {
             setRefreshing(0);
-        } else if (refresh.getProgress() == -2222) {
+        } else if (refresh.getProgress() == Constant.OFFLINE) {
             getOfflineMode();
         } else if (isVisibleToUser && refresh.getTag().equals(TAG + "login")) {
             checkData(preferences.getInt("popular_section", DEF_POSITION));

@@ -43,6 +43,7 @@ import org.jsoup.parser.Parser;
 import ru.syvitro.dark.R;
 import ru.syvitro.dark.activity.LoginActivity;
 import ru.syvitro.dark.adapter.MusicAdapter;
+import ru.syvitro.dark.cons.Constant;
 import ru.syvitro.dark.db.SQLite;
 import ru.syvitro.dark.enums.TypeEnum;
 import ru.syvitro.dark.helper.Helper;
@@ -300,24 +301,24 @@ public class SearchFragment extends MainFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(Refresh refresh) {
-        // Branch order matters. The -2222 check ignores the tag, so it applies to events from any
-        // sender. Codes -4444, -5555 and -1111 that arrive with no error text reach the last
+        // Branch order matters. The OFFLINE check ignores the tag, so it applies to events from any
+        // sender. Codes TIMEOUT, EMPTY and ERROR that arrive with no error text reach the last
         // branch and are passed on as progress.
-        if (refresh.getTag().equals(TAG) && refresh.getProgress() == -9999) {
+        if (refresh.getTag().equals(TAG) && refresh.getProgress() == Constant.SUCCESS) {
             getSearchItem(refresh.getJsonArray(), refresh.getError());
-        } else if (refresh.getTag().equals(TAG) && refresh.getProgress() == -4444 && refresh.getError() != null) {
+        } else if (refresh.getTag().equals(TAG) && refresh.getProgress() == Constant.TIMEOUT && refresh.getError() != null) {
             musicList = new ArrayList<>();
             emptyImage.setText(refresh.getError());
             setRefreshing(0);
-        } else if (refresh.getTag().equals(TAG) && refresh.getProgress() == -5555 && refresh.getError() != null) {
+        } else if (refresh.getTag().equals(TAG) && refresh.getProgress() == Constant.EMPTY && refresh.getError() != null) {
             musicList = new ArrayList<>();
             emptyImage.setText(refresh.getError());
             setRefreshing(0);
-        } else if (refresh.getTag().equals(TAG) && refresh.getProgress() == -1111 && refresh.getError() != null) {
+        } else if (refresh.getTag().equals(TAG) && refresh.getProgress() == Constant.ERROR && refresh.getError() != null) {
             musicList = new ArrayList<>();
             emptyImage.setText(refresh.getError());
             setRefreshing(0);
-        } else if (refresh.getProgress() == -2222) getOfflineMode();
+        } else if (refresh.getProgress() == Constant.OFFLINE) getOfflineMode();
         else if (isVisibleToUser && refresh.getTag().endsWith("login")) checkData();
         else if (isVisibleToUser && refresh.getTag().equals("network_state_change")) {
             refLayout.setVisibility(View.VISIBLE);

@@ -41,6 +41,7 @@ import retrofit2.Response;
 
 import ru.syvitro.dark.R;
 import ru.syvitro.dark.app.App;
+import ru.syvitro.dark.cons.Constant;
 import ru.syvitro.dark.helper.Helper;
 import ru.syvitro.dark.listener.LyricsListener;
 import ru.syvitro.dark.listener.OnAudioUrlUpdateListener;
@@ -49,7 +50,7 @@ import ru.syvitro.dark.model.Refresh;
 
 /**
  * Singleton around the audio web and VK API calls. Results reach the UI either as a Refresh posted
- * on the EventBus under the caller's tag or through the listener passed in. In this class, -9999
+ * on the EventBus under the caller's tag or through the listener passed in. In this class, SUCCESS
  * is always posted with a result array, and the other negative codes are always posted without
  * one.
  */
@@ -96,7 +97,7 @@ public class ApiUtils {
     }
 
     /**
-     * Fetches the top list and posts its "list" array. Any read or parse failure posts -1111 with
+     * Fetches the top list and posts its "list" array. Any read or parse failure posts ERROR with
      * the exception message.
      */
     public void getNewSongs(String tag) {
@@ -108,13 +109,13 @@ public class ApiUtils {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    // If body() is null, string() throws inside the try, so -1111 is still posted.
+                    // If body() is null, string() throws inside the try, so ERROR is still posted.
                     body[0] = response.body().string();
                     JSONObject jsonObject = new JSONObject(body[0]);
                     JSONArray resObj = jsonObject.getJSONArray("list");
-                    EventBus.getDefault().post(new Refresh(tag, -9999, resObj, null));
+                    EventBus.getDefault().post(new Refresh(tag, Constant.SUCCESS, resObj, null));
                 } catch (Exception e) {
-                    EventBus.getDefault().post(new Refresh(tag, -1111, null, e.getMessage()));
+                    EventBus.getDefault().post(new Refresh(tag, Constant.ERROR, null, e.getMessage()));
                 }
                 // Closing after the try covers both the parsed path and the failure path.
                 if (response.body() != null) {
@@ -124,7 +125,7 @@ public class ApiUtils {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                EventBus.getDefault().post(new Refresh(tag, -1111, null, t.getMessage()));
+                EventBus.getDefault().post(new Refresh(tag, Constant.ERROR, null, t.getMessage()));
             }
         });
     }
@@ -169,7 +170,7 @@ public class ApiUtils {
                         JSONArray playload = jsonObject.getJSONArray("payload");
                         JSONArray ar = playload.getJSONArray(1);
                         JSONArray resObj = ar.getJSONObject(0).getJSONArray("list");
-                        EventBus.getDefault().post(new Refresh(tag, -9999, resObj, null));
+                        EventBus.getDefault().post(new Refresh(tag, Constant.SUCCESS, resObj, null));
                     } catch (Exception e) {
                         // Second response format: the text after the first "<!json>" and before
                         // the next "<!>" is a JSON object holding "list". If there is no
@@ -179,24 +180,24 @@ public class ApiUtils {
                         JSONObject jsonObject = new JSONObject(resp2[0]);
                         // array for song list
                         JSONArray resObj = jsonObject.getJSONArray("list");
-                        EventBus.getDefault().post(new Refresh(tag, -9999, resObj, null));
+                        EventBus.getDefault().post(new Refresh(tag, Constant.SUCCESS, resObj, null));
                     }
                 } catch (Exception e) {
-                    // When urlBuilder returns "false" for the body, -3333 is posted and the
+                    // When urlBuilder returns "false" for the body, NO_ACCESS is posted and the
                     // listener is not called.
                     String stb = Helper.urlBuilder(body[0]);
                     // The exception message picks the path. A null message, or "No value for list"
-                    // (org.json's message for a missing "list" key), posts -1111. Any other
-                    // message posts -3333 when urlBuilder gave "false", and otherwise hands false
+                    // (org.json's message for a missing "list" key), posts ERROR. Any other
+                    // message posts NO_ACCESS when urlBuilder gave "false", and otherwise hands false
                     // to the listener without posting anything.
                     if (e.getMessage() != null && !e.getMessage().equals("No value for list")) {
                         if (stb.equals("false")) {
-                            EventBus.getDefault().post(new Refresh(tag, -3333, null, e.getMessage()));
+                            EventBus.getDefault().post(new Refresh(tag, Constant.NO_ACCESS, null, e.getMessage()));
                             return;
                         }
                         onSuccessListener.onSuccess(false);
                     } else {
-                        EventBus.getDefault().post(new Refresh(tag, -1111, null, e.getMessage()));
+                        EventBus.getDefault().post(new Refresh(tag, Constant.ERROR, null, e.getMessage()));
                     }
                 }
                 if (response.body() != null) {
@@ -208,11 +209,11 @@ public class ApiUtils {
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Log.e("API PLAYLIST ITEM ERROR", String.valueOf(t.getMessage()));
                 // Failures whose message starts with "failed to connect" (case-sensitive) post
-                // -2222. All other failures post -1111.
+                // OFFLINE. All other failures post ERROR.
                 if (t.getMessage() != null && t.getMessage().startsWith("failed to connect")) {
-                    EventBus.getDefault().post(new Refresh(tag, -2222, null, t.getMessage()));
+                    EventBus.getDefault().post(new Refresh(tag, Constant.OFFLINE, null, t.getMessage()));
                 } else {
-                    EventBus.getDefault().post(new Refresh(tag, -1111, null, t.getMessage()));
+                    EventBus.getDefault().post(new Refresh(tag, Constant.ERROR, null, t.getMessage()));
                 }
             }
         });
@@ -256,13 +257,13 @@ public class ApiUtils {
                         JSONArray playload = jsonObject.getJSONArray("payload");
                         JSONArray ar = playload.getJSONArray(1);
                         JSONArray resObj = ar.getJSONObject(0).getJSONArray("list");
-                        EventBus.getDefault().post(new Refresh(tag, -9999, resObj, null));
+                        EventBus.getDefault().post(new Refresh(tag, Constant.SUCCESS, resObj, null));
                     } catch (Exception e) {
                         // This exact org.json message means payload[1] starts with the boolean
-                        // false instead of an object. That case posts -3333 at once and does not
+                        // false instead of an object. That case posts NO_ACCESS at once and does not
                         // try the "<!json>" format.
                         if (e.getMessage() != null && e.getMessage().equals("Value false at 0 of type java.lang.Boolean cannot be converted to JSONObject")) {
-                            EventBus.getDefault().post(new Refresh(tag, -3333, null, e.getMessage()));
+                            EventBus.getDefault().post(new Refresh(tag, Constant.NO_ACCESS, null, e.getMessage()));
                             return;
                         }
                         String[] resp = body[0].split("<!json>");
@@ -270,20 +271,20 @@ public class ApiUtils {
                         JSONObject jsonObject = new JSONObject(resp2[0]);
                         // array for song list
                         JSONArray resObj = jsonObject.getJSONArray("list");
-                        EventBus.getDefault().post(new Refresh(tag, -9999, resObj, null));
+                        EventBus.getDefault().post(new Refresh(tag, Constant.SUCCESS, resObj, null));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     String stb = Helper.urlBuilder(body[0]);
                     if (e.getMessage() != null && !e.getMessage().equals("No value for list")) {
                         if (stb.equals("false")) {
-                            EventBus.getDefault().post(new Refresh(tag, -3333, null, e.getMessage()));
+                            EventBus.getDefault().post(new Refresh(tag, Constant.NO_ACCESS, null, e.getMessage()));
                             return;
                         }
                         // Below 2 means at most one getUserItem or getPlaylist call since index
                         // was last reset. In that case the listener gets false, index goes back to
                         // 0, and nothing is posted. If two calls are issued before either answers,
-                        // index reaches 2, and the failure posts -1111 instead.
+                        // index reaches 2, and the failure posts ERROR instead.
                         if (index < 2) {
                             listener.onSuccess(false);
                             index = 0;
@@ -294,10 +295,10 @@ public class ApiUtils {
                             }
                             return;
                         }
-                        EventBus.getDefault().post(new Refresh(tag, -1111, null, e.getMessage()));
+                        EventBus.getDefault().post(new Refresh(tag, Constant.ERROR, null, e.getMessage()));
                         index = 0;
                     } else {
-                        EventBus.getDefault().post(new Refresh(tag, -1111, null, e.getMessage()));
+                        EventBus.getDefault().post(new Refresh(tag, Constant.ERROR, null, e.getMessage()));
                     }
                 }
                 if (response.body() != null) {
@@ -309,9 +310,9 @@ public class ApiUtils {
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Log.e("API USER ITEM ERROR", String.valueOf(t.getMessage()));
                 if (t.getMessage() != null && t.getMessage().startsWith("failed to connect")) {
-                    EventBus.getDefault().post(new Refresh(tag, -2222, null, t.getMessage()));
+                    EventBus.getDefault().post(new Refresh(tag, Constant.OFFLINE, null, t.getMessage()));
                 } else {
-                    EventBus.getDefault().post(new Refresh(tag, -1111, null, t.getMessage()));
+                    EventBus.getDefault().post(new Refresh(tag, Constant.ERROR, null, t.getMessage()));
                 }
             }
         });
@@ -351,7 +352,7 @@ public class ApiUtils {
                         JSONArray playload = jsonObject.getJSONArray("payload");
                         JSONArray ar = playload.getJSONArray(1);
                         JSONArray resObj = ar.getJSONObject(0).getJSONArray("list");
-                        EventBus.getDefault().post(new Refresh(tag, -9999, resObj, null));
+                        EventBus.getDefault().post(new Refresh(tag, Constant.SUCCESS, resObj, null));
                         Log.e("API RECOMS ERROR", "1");
                     } catch (Exception e) {
                         String[] resp = body[0].split("<!json>");
@@ -359,20 +360,20 @@ public class ApiUtils {
                         JSONObject jsonObject = new JSONObject(resp2[0]);
                         // array for song list
                         JSONArray resObj = jsonObject.getJSONArray("list");
-                        EventBus.getDefault().post(new Refresh(tag, -9999, resObj, null));
+                        EventBus.getDefault().post(new Refresh(tag, Constant.SUCCESS, resObj, null));
                         Log.e("API RECOMS ERROR", "2");
                     }
                 } catch (Exception e) {
                     String stb = Helper.urlBuilder(body[0]);
                     if (e.getMessage() != null && !e.getMessage().equals("No value for list")) {
                         if (stb.equals("false")) {
-                            EventBus.getDefault().post(new Refresh(tag, -3333, null, e.getMessage()));
+                            EventBus.getDefault().post(new Refresh(tag, Constant.NO_ACCESS, null, e.getMessage()));
                             return;
                         }
                         onSuccessListener.onSuccess(false);
                         Log.e("API RECOMS ERROR", "3");
                     } else {
-                        EventBus.getDefault().post(new Refresh(tag, -1111, null, e.getMessage()));
+                        EventBus.getDefault().post(new Refresh(tag, Constant.ERROR, null, e.getMessage()));
                         Log.e("API RECOMS ERROR", "4");
                     }
                 }
@@ -385,9 +386,9 @@ public class ApiUtils {
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Log.e("API RECOMS ERROR", String.valueOf(t.getMessage()));
                 if (t.getMessage() != null && t.getMessage().startsWith("failed to connect")) {
-                    EventBus.getDefault().post(new Refresh(tag, -2222, null, t.getMessage()));
+                    EventBus.getDefault().post(new Refresh(tag, Constant.OFFLINE, null, t.getMessage()));
                 } else {
-                    EventBus.getDefault().post(new Refresh(tag, -1111, null, t.getMessage()));
+                    EventBus.getDefault().post(new Refresh(tag, Constant.ERROR, null, t.getMessage()));
                 }
             }
         });
@@ -500,7 +501,7 @@ public class ApiUtils {
 
                         // result[0] records that at least one cell was parsed. With no cells, the
                         // first call since a reset gets onSuccess(false). A later call falls
-                        // through and posts -9999 with an empty array.
+                        // through and posts SUCCESS with an empty array.
                         result[0] = 1;
                     }
                     if (result[0] != 1) {
@@ -513,7 +514,7 @@ public class ApiUtils {
                             return;
                         }
                     }
-                    EventBus.getDefault().post(new Refresh(tag, -9999, jsonArray, null));
+                    EventBus.getDefault().post(new Refresh(tag, Constant.SUCCESS, jsonArray, null));
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (e.getMessage() != null) {
@@ -531,9 +532,9 @@ public class ApiUtils {
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Log.e("PLAYLIST ERROR", String.valueOf(t.getMessage()));
                 if (t.getMessage() != null && t.getMessage().startsWith("failed to connect")) {
-                    EventBus.getDefault().post(new Refresh(tag, -2222, null, t.getMessage()));
+                    EventBus.getDefault().post(new Refresh(tag, Constant.OFFLINE, null, t.getMessage()));
                 } else {
-                    EventBus.getDefault().post(new Refresh(tag, -1111, null, t.getMessage()));
+                    EventBus.getDefault().post(new Refresh(tag, Constant.ERROR, null, t.getMessage()));
                 }
             }
         });
@@ -666,10 +667,10 @@ public class ApiUtils {
                     String body = response.body().string();
                     JSONObject object = new JSONObject(body);
                     JSONArray jsonArray = object.getJSONArray("data");
-                    EventBus.getDefault().post(new Refresh(tag, -9999, jsonArray, null));
+                    EventBus.getDefault().post(new Refresh(tag, Constant.SUCCESS, jsonArray, null));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    EventBus.getDefault().post(new Refresh(tag, -1111,
+                    EventBus.getDefault().post(new Refresh(tag, Constant.ERROR,
                             null, context.getResources().getString(R.string.message_error_search)));
                 }
             }
@@ -677,7 +678,7 @@ public class ApiUtils {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Log.e(TAG, "onFailure: ");
-                EventBus.getDefault().post(new Refresh(tag, -1111,
+                EventBus.getDefault().post(new Refresh(tag, Constant.ERROR,
                         null, context.getResources().getString(R.string.message_error_search)));
             }
         });
@@ -710,22 +711,22 @@ public class ApiUtils {
                         JSONObject payload = allPayload.getJSONArray(1).getJSONObject(1);
                         JSONObject playlist = payload.getJSONObject("playlist");
                         // org.json's isNull also returns true for an index past the end, so an
-                        // empty list takes the -1111 "search error" branch, as a null first entry
+                        // empty list takes the ERROR "search error" branch, as a null first entry
                         // does.
                         if (!playlist.getJSONArray("list").isNull(0)) {
-                            EventBus.getDefault().post(new Refresh(tag, -9999,
+                            EventBus.getDefault().post(new Refresh(tag, Constant.SUCCESS,
                                     playlist.getJSONArray("list"), null));
                         } else {
-                            EventBus.getDefault().post(new Refresh(tag, -1111,
+                            EventBus.getDefault().post(new Refresh(tag, Constant.ERROR,
                                     null, context.getResources().getString(R.string.message_error_search)));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        // -5555 with the "not found" text is posted only when "playlist" holds
+                        // EMPTY with the "not found" text is posted only when "playlist" holds
                         // false. A null exception message throws here, and the outer catch handles
                         // it.
                         if (e.getMessage().startsWith("Value false at playlist")) {
-                            EventBus.getDefault().post(new Refresh(tag, -5555,
+                            EventBus.getDefault().post(new Refresh(tag, Constant.EMPTY,
                                     null, context.getResources().getString(R.string.message_item_not_found)));
                         } else {
                             onSuccessListener.onSuccess(false);
@@ -734,12 +735,12 @@ public class ApiUtils {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e(TAG, "final_error_message: " + e.getMessage());
-                    // Only the exact message "length=1; index=1" or a null message posts -1111.
+                    // Only the exact message "length=1; index=1" or a null message posts ERROR.
                     // Every other message hands false to the listener.
                     if (e.getMessage() != null && !e.getMessage().equals("length=1; index=1")) {
                         onSuccessListener.onSuccess(false);
                     } else {
-                        EventBus.getDefault().post(new Refresh(tag, -1111, null, e.getMessage()));
+                        EventBus.getDefault().post(new Refresh(tag, Constant.ERROR, null, e.getMessage()));
                     }
                 }
                 if (response.body() != null) {
@@ -751,12 +752,12 @@ public class ApiUtils {
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Log.e("API SEARCH ERROR", String.valueOf(t.getMessage()));
                 if (t.getMessage() != null && t.getMessage().startsWith("failed to connect")) {
-                    EventBus.getDefault().post(new Refresh(tag, -2222, null, null));
+                    EventBus.getDefault().post(new Refresh(tag, Constant.OFFLINE, null, null));
                 } else if (t.getMessage() != null && t.getMessage().startsWith("timeout")) {
-                    EventBus.getDefault().post(new Refresh(tag, -4444, null,
+                    EventBus.getDefault().post(new Refresh(tag, Constant.TIMEOUT, null,
                             context.getResources().getString(R.string.message_timeout)));
                 } else {
-                    EventBus.getDefault().post(new Refresh(tag, -1111,
+                    EventBus.getDefault().post(new Refresh(tag, Constant.ERROR,
                             null, context.getResources().getString(R.string.message_error_search)));
                 }
             }
@@ -801,7 +802,7 @@ public class ApiUtils {
 
     /**
      * Requests recommendations for one track with shuffle 0 and posts the "items" array of the
-     * response. Parse errors and API errors both post -1111.
+     * response. Parse errors and API errors both post ERROR.
      */
     public void getSimilarTracks(String id, String token, String tag) {
         VKRequest vkRequest = VKApi.audio().getRecommendations(VKParameters.from(
@@ -815,10 +816,10 @@ public class ApiUtils {
                 try {
                     JSONObject object = response.json.getJSONObject("response");
                     JSONArray items = object.getJSONArray("items");
-                    EventBus.getDefault().post(new Refresh(tag, -9999, items, null));
+                    EventBus.getDefault().post(new Refresh(tag, Constant.SUCCESS, items, null));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    EventBus.getDefault().post(new Refresh(tag, -1111, null,
+                    EventBus.getDefault().post(new Refresh(tag, Constant.ERROR, null,
                             context.getResources().getString(R.string.message_something_went_wrong)));
                 }
             }
@@ -826,7 +827,7 @@ public class ApiUtils {
             @Override
             public void onError(VKError error) {
                 super.onError(error);
-                EventBus.getDefault().post(new Refresh(tag, -1111, null,
+                EventBus.getDefault().post(new Refresh(tag, Constant.ERROR, null,
                         context.getResources().getString(R.string.message_something_went_wrong)));
             }
         });
