@@ -141,24 +141,24 @@ public class CacheReceiver extends ResultReceiver {
                         + " - " + item.getTitle().replace("/", "");
             }
 
-            // Both 8344 and 8348 go through showNotifCacheProgress, so a progress of 100 from
-            // either path completes the item.
-            if (resultCode == 8344) {
+            // Both RECEIVER_UPDATE_PROGRESS and RECEIVER_DOWNLOAD_RESUME go through
+            // showNotifCacheProgress, so a progress of 100 from either path completes the item.
+            if (resultCode == Constant.RECEIVER_UPDATE_PROGRESS) {
                 Log.e(TAG, "RECEIVER_UPDATE_PROGRESS");
                 showNotifCacheProgress(currentProgress);
-            } else if (resultCode == 8345) {
+            } else if (resultCode == Constant.RECEIVER_DOWNLOAD_ERROR) {
                 Log.e(TAG, "RECEIVER_DOWNLOAD_ERROR");
                 showNotifCacheError();
-            } else if (resultCode == 8346) {
+            } else if (resultCode == Constant.RECEIVER_DOWNLOAD_CANCEL) {
                 Log.e(TAG, "RECEIVER_DOWNLOAD_CANCEL");
                 cancelCacheNotif();
-            } else if (resultCode == 8348) {
+            } else if (resultCode == Constant.RECEIVER_DOWNLOAD_RESUME) {
                 Log.e(TAG, "RECEIVER_DOWNLOAD_RESUME");
                 showNotifCacheProgress(currentProgress);
-            } else if (resultCode == 8347) {
+            } else if (resultCode == Constant.RECEIVER_DOWNLOAD_PAUSE) {
                 Log.e(TAG, "RECEIVER_DOWNLOAD_PAUSE");
                 showNotifCachePause(currentProgress);
-            } else if (resultCode == 8349) {
+            } else if (resultCode == Constant.RECEIVER_WAIT) {
                 Log.e(TAG, "RECEIVER_DOWNLOAD_PAUSE");
                 showNotifWait();
             }
@@ -188,7 +188,7 @@ public class CacheReceiver extends ResultReceiver {
                         context.getResources().getString(R.string.txt_cancel),
                         pCancelCacheIntent)
                 .setSmallIcon(android.R.drawable.stat_sys_download);
-        notificationManager.notify(106, notificationBuilder.build());
+        notificationManager.notify(Constant.NOTIFICATION_CACHE_PROGRESS_ID, notificationBuilder.build());
 
     }
 
@@ -210,7 +210,7 @@ public class CacheReceiver extends ResultReceiver {
     }
 
     private void cancelCacheNotif() {
-        notificationManager.cancel(106);
+        notificationManager.cancel(Constant.NOTIFICATION_CACHE_PROGRESS_ID);
     }
 
     /**
@@ -238,11 +238,11 @@ public class CacheReceiver extends ResultReceiver {
                         context.getResources().getString(R.string.txt_resume),
                         pResumeCacheIntent)
                 .setSmallIcon(android.R.drawable.stat_sys_download);
-        notificationManager.notify(106, notificationBuilder.build());
+        notificationManager.notify(Constant.NOTIFICATION_CACHE_PROGRESS_ID, notificationBuilder.build());
     }
 
     private void showNotifCacheError() {
-        notificationManager.cancel(106);
+        notificationManager.cancel(Constant.NOTIFICATION_CACHE_PROGRESS_ID);
         notificationBuilder = new NotificationCompat
                 .Builder(context, "channel_cache_progress")
                 .setContentTitle(context.getResources().getString(R.string.message_cache_error))
@@ -254,7 +254,7 @@ public class CacheReceiver extends ResultReceiver {
         // failing item.
         clearCachedList();
 
-        notificationManager.notify(106, notificationBuilder.build());
+        notificationManager.notify(Constant.NOTIFICATION_CACHE_PROGRESS_ID, notificationBuilder.build());
     }
 
     private void showNotifCacheProgress(long currentProgress) {
@@ -283,12 +283,12 @@ public class CacheReceiver extends ResultReceiver {
                             context.getResources().getString(R.string.txt_pause),
                             pPauseCacheIntent)
                     .setSmallIcon(android.R.drawable.stat_sys_download);
-            notificationManager.notify(106, notificationBuilder.build());
+            notificationManager.notify(Constant.NOTIFICATION_CACHE_PROGRESS_ID, notificationBuilder.build());
         }
     }
 
     private void showNotifCacheSuccess() {
-        notificationManager.cancel(106);
+        notificationManager.cancel(Constant.NOTIFICATION_CACHE_PROGRESS_ID);
         notificationBuilder = new NotificationCompat
                 .Builder(context, "channel_cache_progress")
                 .setContentTitle(context.getResources()
@@ -296,7 +296,7 @@ public class CacheReceiver extends ResultReceiver {
                 .setContentText(fileName.replace(".frogo", ""))
                 .setOngoing(false)
                 .setSmallIcon(R.drawable.success);
-        notificationManager.notify(106, notificationBuilder.build());
+        notificationManager.notify(Constant.NOTIFICATION_CACHE_PROGRESS_ID, notificationBuilder.build());
 
         // The counter advances before the queue is checked. With "2/5" it becomes 3 and the wait
         // notification reads "3/5".

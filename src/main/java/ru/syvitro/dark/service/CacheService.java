@@ -33,6 +33,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.syvitro.dark.R;
+import ru.syvitro.dark.cons.Constant;
 import ru.syvitro.dark.db.DBContext;
 import ru.syvitro.dark.db.SQLite;
 import ru.syvitro.dark.helper.Helper;
@@ -128,24 +129,25 @@ public class CacheService extends Service {
         if (this.receiver == null)
             this.receiver = new CacheReceiver(getApplicationContext(), new Handler());
         // Each action stores a code in receiverAction. The running download reads it between
-        // chunks, so "stop_action" (8346) and "pause_action" (8347) take effect mid-transfer.
+        // chunks, so "stop_action" (RECEIVER_DOWNLOAD_CANCEL) and "pause_action"
+        // (RECEIVER_DOWNLOAD_PAUSE) take effect mid-transfer.
         if (intent.getAction() != null && intent.getAction().equals("start_download")) {
             Log.e(TAG, intent.getAction());
             // A start request while a download is running is ignored, so only one DownloadTask
             // exists at a time.
             if (this.downTask == null || this.downTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
                 if (dbContext.dbActions().getTotalAudioList().size() > 0) {
-                    this.receiverAction = 8349;
+                    this.receiverAction = Constant.RECEIVER_WAIT;
                     sendToReceiver(null, this.progress);
                 }
-                // 8349 is sent first only when any audio exists; the code is then switched to 8344
-                // before the queue starts.
-                this.receiverAction = 8344;
+                // RECEIVER_WAIT is sent first only when any audio exists; the code is then switched
+                // to RECEIVER_UPDATE_PROGRESS before the queue starts.
+                this.receiverAction = Constant.RECEIVER_UPDATE_PROGRESS;
                 startLastCaching();
             }
         } else if (intent.getAction() != null && intent.getAction().equals("stop_action")) {
             Log.e(TAG, intent.getAction());
-            this.receiverAction = 8346;
+            this.receiverAction = Constant.RECEIVER_DOWNLOAD_CANCEL;
             // With no running task, nothing in the loop would report the stop, so it is reported
             // here.
             if (this.downTask == null || this.downTask.getStatus().equals(AsyncTask.Status.FINISHED))
@@ -153,22 +155,22 @@ public class CacheService extends Service {
             clearDownloadedList();
         } else if (intent.getAction() != null && intent.getAction().equals("resume_action")) {
             Log.e(TAG, intent.getAction());
-            this.receiverAction = 8348;
+            this.receiverAction = Constant.RECEIVER_DOWNLOAD_RESUME;
             // Restarts the queue head from zero. A paused item was never removed, so it is
             // downloaded again under a new file name.
             startLastCaching();
         } else if (intent.getAction() != null && intent.getAction().equals("pause_action")) {
             Log.e(TAG, intent.getAction());
-            this.receiverAction = 8347;
+            this.receiverAction = Constant.RECEIVER_DOWNLOAD_PAUSE;
             if (this.downTask == null || this.downTask.getStatus().equals(AsyncTask.Status.FINISHED))
                 sendToReceiver(null, this.progress);
         } else {
             if (this.downTask == null || this.downTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
                 if (dbContext.dbActions().getTotalAudioList().size() > 0) {
-                    this.receiverAction = 8349;
+                    this.receiverAction = Constant.RECEIVER_WAIT;
                     sendToReceiver(null, this.progress);
                 }
-                this.receiverAction = 8344;
+                this.receiverAction = Constant.RECEIVER_UPDATE_PROGRESS;
                 startLastCaching();
             }
         }
@@ -250,7 +252,9 @@ public class CacheService extends Service {
             Log.e(TAG, "onPostExecute: finish!");
             // stopped, paused or failed downloads are not stored, and the wake lock is let go until
             // a resume or a new start takes it again
-            if (receiverAction != 8346 && receiverAction != 8347 && receiverAction != 8345) {
+            if (receiverAction != Constant.RECEIVER_DOWNLOAD_CANCEL
+                    && receiverAction != Constant.RECEIVER_DOWNLOAD_PAUSE
+                    && receiverAction != Constant.RECEIVER_DOWNLOAD_ERROR) {
                 if (!addToCacheDatabase(item)) {
                     helper.showToast(getApplicationContext().getResources().getString(R.string.message_cache_error), 2);
                     // If the database insert fails, the downloaded file is removed.
@@ -352,13 +356,13 @@ public class CacheService extends Service {
                 progress = lenghtOfFile > 0 ? (int) ((total * 100) / lenghtOfFile) : 0;
                 // Stop and pause are checked before each chunk is written. The chunk just read is
                 // discarded, and the current progress is reported.
-                if (receiverAction == 8346) {
+                if (receiverAction == Constant.RECEIVER_DOWNLOAD_CANCEL) {
                     Log.e(TAG, String.valueOf(receiverAction));
                     sendToReceiver(item, this.progress);
                     // A stop also empties the whole queue and resets the stored counters.
                     clearDownloadedList();
                     break;
-                } else if (receiverAction == 8347) {
+                } else if (receiverAction == Constant.RECEIVER_DOWNLOAD_PAUSE) {
                     Log.e(TAG, String.valueOf(receiverAction));
                     sendToReceiver(item, this.progress);
                     break;
@@ -408,7 +412,8 @@ public class CacheService extends Service {
                 }
             }
             // With no length from the server, the item is complete at the end of the stream.
-            if (lenghtOfFile <= 0 && receiverAction != 8346 && receiverAction != 8347) {
+            if (lenghtOfFile <= 0 && receiverAction != Constant.RECEIVER_DOWNLOAD_CANCEL
+                    && receiverAction != Constant.RECEIVER_DOWNLOAD_PAUSE) {
                 dbContext.dbActions().removeDownloadAudio(item.getId(), item.getOwner_id());
                 this.progress = 100;
                 sendToReceiver(item, this.progress);
@@ -416,9 +421,9 @@ public class CacheService extends Service {
             closeStreams(outputStream, inputStream);
         } catch (IOException e) {
             e.printStackTrace();
-            // 8345 is reported on any I/O error, and this item's file in the folder at path is
-            // deleted.
-            this.receiverAction = 8345;
+            // RECEIVER_DOWNLOAD_ERROR is reported on any I/O error, and this item's file in the
+            // folder at path is deleted.
+            this.receiverAction = Constant.RECEIVER_DOWNLOAD_ERROR;
             sendToReceiver(item, this.progress);
             helper.deleteDir(path + "/" + item.getCacheName());
         }

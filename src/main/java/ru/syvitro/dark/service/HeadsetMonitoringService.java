@@ -53,7 +53,7 @@ public class HeadsetMonitoringService extends Service {
         }
 
         // Called from onCreate so the service becomes foreground as soon as it is created.
-        startForeground(104, this.notificationBuilder.build());
+        startForeground(Constant.NOTIFICATION_HEADSET_ID, this.notificationBuilder.build());
     }
 
     @Override

@@ -859,11 +859,11 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         protected void onPostExecute(Object result) {
             super.onPostExecute(result);
             notif = builder.build();
-            // Id 102 is used for both notify and startForeground, so both refer to one
+            // NOTIFICATION_PLAYER_ID is used for both notify and startForeground, so both refer to one
             // notification.
-            mNotificationManager.notify(102, notif);
+            mNotificationManager.notify(Constant.NOTIFICATION_PLAYER_ID, notif);
             if (isOngoing) {
-                startForeground(102, notif);
+                startForeground(Constant.NOTIFICATION_PLAYER_ID, notif);
             } else {
                 // stopForeground(false) leaves the notification shown while the service leaves the
                 // foreground.
