@@ -21,6 +21,7 @@ import java.util.List;
 import ru.syvitro.dark.R;
 import ru.syvitro.dark.adapter.DownloadedAdapter;
 import ru.syvitro.dark.adapter.ViewPagerAdapter;
+import ru.syvitro.dark.cons.Constant;
 import ru.syvitro.dark.fragment.PlayerFragment;
 import ru.syvitro.dark.fragment.PlayerListFragment;
 import ru.syvitro.dark.helper.Helper;
@@ -101,8 +102,8 @@ public class PlayerActivity extends FragmentActivity implements MusicItemListene
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 14: storage permission asked for caching, 13: for downloading
-        if (requestCode == 14) {
+        // CACHE_PERMISSION: storage asked for caching, DOWNLOAD_PERMISSION: for downloading
+        if (requestCode == Constant.CACHE_PERMISSION) {
             // An empty result array starts nothing and leaves the stored counter unchanged.
             if (grantResults.length > 0) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -114,7 +115,7 @@ public class PlayerActivity extends FragmentActivity implements MusicItemListene
                     preferences.edit().putInt("total_caching_count", 0).apply();
                 }
             }
-        } else if (requestCode == 13) {
+        } else if (requestCode == Constant.DOWNLOAD_PERMISSION) {
             if (grantResults.length > 0) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     helper.startDownloadService(this);

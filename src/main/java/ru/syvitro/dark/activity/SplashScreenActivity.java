@@ -52,6 +52,7 @@ import retrofit2.Response;
 
 import ru.syvitro.dark.R;
 import ru.syvitro.dark.app.App;
+import ru.syvitro.dark.cons.Constant;
 import ru.syvitro.dark.helper.Helper;
 import ru.syvitro.dark.main.MainActivity;
 
@@ -406,13 +407,13 @@ public class SplashScreenActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 12) {
+        if (requestCode == Constant.DOWNLOAD_APK_PERMISSION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 new DownloadApk(btnUpdate, progress).execute();
             } else {
                 Helper.getInstance(this).showToast(getResources().getString(R.string.message_permission), 1);
             }
-        } else if (requestCode == 15) {
+        } else if (requestCode == Constant.INSTALL_APK_PERMISSION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startInstallTask();
             } else {
@@ -482,7 +483,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             if (Helper.isReadWritePermissionGranted(this)) {
                 new DownloadApk(btnUpdate, progress).execute();
             } else {
-                Helper.sendStoragePermissionRequest(this, 12);
+                Helper.sendStoragePermissionRequest(this, Constant.DOWNLOAD_APK_PERMISSION);
             }
         } else {
             startInstallTask();
@@ -512,7 +513,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             if (Helper.isReadWritePermissionGranted(this)) {
                 new DownloadApk(btnUpdate, progress).execute();
             } else {
-                Helper.sendStoragePermissionRequest(this, 12);
+                Helper.sendStoragePermissionRequest(this, Constant.DOWNLOAD_APK_PERMISSION);
             }
         } else {
             startInstallTask();
@@ -523,7 +524,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         if (Helper.isReadWritePermissionGranted(this)) {
             Helper.getInstance(this).installApk(this, path);
         } else {
-            Helper.sendStoragePermissionRequest(this, 15);
+            Helper.sendStoragePermissionRequest(this, Constant.INSTALL_APK_PERMISSION);
         }
     }
 

@@ -36,6 +36,7 @@ import ru.syvitro.dark.R;
 import ru.syvitro.dark.activity.FindActivity;
 import ru.syvitro.dark.adapter.DownloadedAdapter;
 import ru.syvitro.dark.adapter.MusicAdapter;
+import ru.syvitro.dark.cons.Constant;
 import ru.syvitro.dark.enums.TypeEnum;
 import ru.syvitro.dark.holder.PlaylistHolder;
 import ru.syvitro.dark.listener.MusicItemListener;
@@ -262,9 +263,9 @@ public class PlayerListFragment extends MainFragment implements MusicItemListene
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		// Code 11 handles a download permission request, and only the first grant result is
-		// checked. An interrupted request gives empty results and starts nothing.
-		if(requestCode == 11 && grantResults.length > 0){
+		// WRITE_READ_PERMISSION handles a download permission request, and only the first grant
+		// result is checked. An interrupted request gives empty results and starts nothing.
+		if(requestCode == Constant.WRITE_READ_PERMISSION && grantResults.length > 0){
 			if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
 				helper.startDownloadService(getActivity());
 			}else{

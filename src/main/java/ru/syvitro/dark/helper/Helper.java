@@ -45,6 +45,7 @@ import java.util.regex.Pattern;
 import ru.syvitro.dark.R;
 import ru.syvitro.dark.activity.LoginActivity;
 import ru.syvitro.dark.activity.RemoveAdsActivity;
+import ru.syvitro.dark.cons.Constant;
 import ru.syvitro.dark.db.SQLite;
 import ru.syvitro.dark.dialog.MusicActionDialogBottom;
 import ru.syvitro.dark.listener.OnAudioUrlUpdateListener;
@@ -254,7 +255,7 @@ public class Helper {
     /** Starts the cache or download service, asking for storage first (13 download, 14 cache). */
     public void checkPermissionsForStartDownService(Activity activity, boolean isCache) {
         if (!isReadWritePermissionGranted(activity)) {
-            sendStoragePermissionRequest(activity, isCache ? 14 : 13);
+            sendStoragePermissionRequest(activity, isCache ? Constant.CACHE_PERMISSION : Constant.DOWNLOAD_PERMISSION);
         } else if (isCache) {
             startCacheService(activity);
         } else {

@@ -23,6 +23,7 @@ import java.util.List;
 import ru.syvitro.dark.R;
 import ru.syvitro.dark.adapter.DownloadedAdapter;
 import ru.syvitro.dark.adapter.ViewPagerAdapter;
+import ru.syvitro.dark.cons.Constant;
 import ru.syvitro.dark.fragment.DownloadedFragment;
 import ru.syvitro.dark.fragment.FriendsMusicFragment;
 import ru.syvitro.dark.fragment.MyMusicFragment;
@@ -117,16 +118,18 @@ public class MainActivity extends AppCompatActivity implements MusicItemListener
             EventBus.getDefault().post(new Refresh(data.getStringExtra("tag") + "login", 0, null, null));
     }
 
-    /** 13: storage asked for downloading, 14: for caching; a refusal zeroes the pending count. */
+    /** Storage asked for downloading or for caching; a refusal zeroes the pending count. */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if ((requestCode == 13 || requestCode == 14) && grantResults.length > 0) {
+        if ((requestCode == Constant.DOWNLOAD_PERMISSION || requestCode == Constant.CACHE_PERMISSION)
+                && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                helper.checkPermissionsForStartDownService(this, requestCode == 14);
+                helper.checkPermissionsForStartDownService(this, requestCode == Constant.CACHE_PERMISSION);
             } else {
                 helper.showToast(getString(R.string.message_download_error_by_permission), Toast.LENGTH_LONG);
-                preferences.edit().putInt(requestCode == 14 ? "total_caching_count" : "total_downloading_count", 0).apply();
+                preferences.edit().putInt(requestCode == Constant.CACHE_PERMISSION
+                        ? "total_caching_count" : "total_downloading_count", 0).apply();
             }
         }
     }
