@@ -223,7 +223,7 @@ public class FindActivity extends MainActivity {
                         String artist           = object.getString("artist_name");
                         // Example: if items 0 and 1 parse, 2 fails and 3 parses, item 3 gets
                         // position 2.
-                        musicList.add(new MusicItem(false, getResources().getString(R.string.txt_download), "/f", object.getString("id"), offlineToken, artist, ttitle, duration, "null", downURL, "", "", i + failed, -1));
+                        musicList.add(new MusicItem(false, getResources().getString(R.string.txt_download), "/f", object.getString("id"), offlineToken, artist, ttitle, duration, "null", downURL, "", "", i + failed, Constant.SECTION_FIND));
                         break;
                     case "artist":
                         JSONArray jsonArray     = jsonArrayGlobal.getJSONArray(i);
@@ -234,13 +234,13 @@ public class FindActivity extends MainActivity {
                         // skipped. Field 14 yields its second part only when it splits into
                         // exactly two on ","; otherwise "null" is passed. A field 12 of exactly
                         // "[]" gives false for the first argument.
-                        musicList.add(new MusicItem(checker == null || !checker.equals("[]"), getResources().getString(R.string.txt_download), "/f", jsonArray.getString(0), jsonArray.getString(1), Parser.unescapeEntities(jsonArray.getString(4), true), Parser.unescapeEntities(jsonArray.getString(3), true), duration, downURL.split(",").length == 2? jsonArray.getString(14).split(",")[1] : "null", jsonArray.getString(1) + "_" + jsonArray.getString(0) + "_" + jsonArray.getString(13).split("/")[2] + "_" + jsonArray.getString(13).split("/")[5], "", jsonArray.getString(13).split("/")[3], i + failed, -1));
+                        musicList.add(new MusicItem(checker == null || !checker.equals("[]"), getResources().getString(R.string.txt_download), "/f", jsonArray.getString(0), jsonArray.getString(1), Parser.unescapeEntities(jsonArray.getString(4), true), Parser.unescapeEntities(jsonArray.getString(3), true), duration, downURL.split(",").length == 2? jsonArray.getString(14).split(",")[1] : "null", jsonArray.getString(1) + "_" + jsonArray.getString(0) + "_" + jsonArray.getString(13).split("/")[2] + "_" + jsonArray.getString(13).split("/")[5], "", jsonArray.getString(13).split("/")[3], i + failed, Constant.SECTION_FIND));
                         break;
                     case "similar":
                         object = jsonArrayGlobal.getJSONObject(i);
                         duration                = object.getString("duration");
                         downURL                 = object.getString("url");
-                        musicList.add(new MusicItem(false, getResources().getString(R.string.txt_download), "/f", object.getString("id"), ownerID, object.getString("artist"), object.getString("title"), duration, "null", downURL, "", "", i + failed, -1));
+                        musicList.add(new MusicItem(false, getResources().getString(R.string.txt_download), "/f", object.getString("id"), ownerID, object.getString("artist"), object.getString("title"), duration, "null", downURL, "", "", i + failed, Constant.SECTION_FIND));
                         break;
                 }
             } catch (Exception e){

@@ -29,6 +29,7 @@ import java.util.Observer;
 import java.util.Random;
 
 import ru.syvitro.dark.R;
+import ru.syvitro.dark.cons.Constant;
 import ru.syvitro.dark.db.SQLite;
 import ru.syvitro.dark.enums.TypeEnum;
 import ru.syvitro.dark.helper.Helper;
@@ -283,7 +284,7 @@ public abstract class BaseRecyclerViewAdapter extends RecyclerView.Adapter<BaseR
         }
 
         // Items in section 5 never show the cache icon and skip the database lookup.
-        if (holder.itemMI.getSection() != 5 && SQLite.getInstance(context).checkItemExists(holder.itemMI))
+        if (holder.itemMI.getSection() != Constant.SECTION_DOWNLOADS && SQLite.getInstance(context).checkItemExists(holder.itemMI))
             holder.icCacheIM.setVisibility(View.VISIBLE);
         else
             holder.icCacheIM.setVisibility(View.GONE);

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Observable;
 
 import ru.syvitro.dark.R;
+import ru.syvitro.dark.cons.Constant;
 import ru.syvitro.dark.enums.TypeEnum;
 import ru.syvitro.dark.holder.PlaylistHolder;
 import ru.syvitro.dark.listener.MusicItemListener;
@@ -169,11 +170,11 @@ public class DownloadedAdapter extends BaseRecyclerViewAdapter {
             // The holder is rebuilt from the shortened list only when the playing or last-played
             // item is in section 5; otherwise it is left untouched.
             if (PlaylistHolder.getInstance(context).getItemPlaying() != null &&
-                    PlaylistHolder.getInstance(context).getItemPlaying().getSection() == 5)
+                    PlaylistHolder.getInstance(context).getItemPlaying().getSection() == Constant.SECTION_DOWNLOADS)
                 PlaylistHolder.newInstance(context, musicItemList);
 
             else if (PlaylistHolder.getInstance(context).getLastPlaying() != null &&
-                    PlaylistHolder.getInstance(context).getLastPlaying().getSection() == 5)
+                    PlaylistHolder.getInstance(context).getLastPlaying().getSection() == Constant.SECTION_DOWNLOADS)
                 PlaylistHolder.newInstance(context, musicItemList);
         }
         notifyItemRangeRemoved(itemPosition, 1);

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Observable;
 
 import ru.syvitro.dark.R;
+import ru.syvitro.dark.cons.Constant;
 import ru.syvitro.dark.enums.TypeEnum;
 import ru.syvitro.dark.holder.PlaylistHolder;
 import ru.syvitro.dark.listener.MusicItemListener;
@@ -193,11 +194,11 @@ public class MusicAdapter extends BaseRecyclerViewAdapter {
                     // Unlike bindPlayButton, this checks the playing item first and the last
                     // played item second. For section 2, the holder is rebuilt from the shortened
                     // list.
-                    if (PlaylistHolder.getInstance(context).getItemPlaying().getSection() == 2) {
+                    if (PlaylistHolder.getInstance(context).getItemPlaying().getSection() == Constant.SECTION_MY_MUSIC) {
                         PlaylistHolder.newInstance(context, musicItemList);
                     }
                 } else if (PlaylistHolder.getInstance(context).getLastPlaying() != null) {
-                    if (PlaylistHolder.getInstance(context).getLastPlaying().getSection() == 2) {
+                    if (PlaylistHolder.getInstance(context).getLastPlaying().getSection() == Constant.SECTION_MY_MUSIC) {
                         PlaylistHolder.newInstance(context, musicItemList);
                     }
                 }

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.syvitro.dark.R;
+import ru.syvitro.dark.cons.Constant;
 import ru.syvitro.dark.model.MusicItem;
 import ru.syvitro.dark.model.PlayList;
 import ru.syvitro.dark.model.User;
@@ -332,23 +333,23 @@ public final class SQLite {
         // audio, 4 friend audio. array_id is stored as the playlist id for 3 and as the friend id
         // for 4, and is ignored for every other section.
         switch (item.getSection()) {
-            case -1:
+            case Constant.SECTION_FIND:
                 result = database.insert(SQLiteHelper.TABLE_FIND_AUDIOS, null, values);
                 break;
-            case 0:
+            case Constant.SECTION_SEARCH:
                 result = database.insert(SQLiteHelper.TABLE_SEARCH_AUDIOS, null, values);
                 break;
-            case 1:
+            case Constant.SECTION_RECOM:
                 result = database.insert(SQLiteHelper.TABLE_RECOM_AUDIOS, null, values);
                 break;
-            case 2:
+            case Constant.SECTION_MY_MUSIC:
                 result = database.insert(SQLiteHelper.TABLE_MY_MUSIC_AUDIOS, null, values);
                 break;
-            case 3:
+            case Constant.SECTION_MY_PLAYLIST:
                 values.put(SQLiteHelper.COLUMN_PLAYLIST_ID, array_id);
                 result = database.insert(SQLiteHelper.TABLE_MY_PLAYLIST_AUDIOS, null, values);
                 break;
-            case 4:
+            case Constant.SECTION_MY_FRIENDS:
                 values.put(SQLiteHelper.COLUMN_USER_ID, array_id);
                 result = database.insert(SQLiteHelper.TABLE_MY_FRIENDLIST_AUDIOS, null, values);
                 break;
@@ -433,23 +434,23 @@ public final class SQLite {
         // Sections outside 0 to 4, including -1, delete nothing and return false.
         switch (sel) {
 
-            case 0:
+            case Constant.SECTION_SEARCH:
                 result = database.delete(SQLiteHelper.TABLE_SEARCH_AUDIOS, delete_id, delete_args);
                 break;
 
-            case 1:
+            case Constant.SECTION_RECOM:
                 result = database.delete(SQLiteHelper.TABLE_RECOM_AUDIOS, delete_id, delete_args);
                 break;
 
-            case 2:
+            case Constant.SECTION_MY_MUSIC:
                 result = database.delete(SQLiteHelper.TABLE_MY_MUSIC_AUDIOS, delete_id, delete_args);
                 break;
 
-            case 3:
+            case Constant.SECTION_MY_PLAYLIST:
                 result = database.delete(SQLiteHelper.TABLE_MY_PLAYLIST_AUDIOS, delete_id, delete_args);
                 break;
 
-            case 4:
+            case Constant.SECTION_MY_FRIENDS:
                 result = database.delete(SQLiteHelper.TABLE_MY_FRIENDLIST_AUDIOS, delete_id, delete_args);
                 break;
 
@@ -500,22 +501,22 @@ public final class SQLite {
 
         String table = "";
         switch (item.getSection()) {
-            case -1:
+            case Constant.SECTION_FIND:
                 table = SQLiteHelper.TABLE_FIND_AUDIOS;
                 break;
-            case 0:
+            case Constant.SECTION_SEARCH:
                 table = SQLiteHelper.TABLE_SEARCH_AUDIOS;
                 break;
-            case 1:
+            case Constant.SECTION_RECOM:
                 table = SQLiteHelper.TABLE_RECOM_AUDIOS;
                 break;
-            case 2:
+            case Constant.SECTION_MY_MUSIC:
                 table = SQLiteHelper.TABLE_MY_MUSIC_AUDIOS;
                 break;
-            case 3:
+            case Constant.SECTION_MY_PLAYLIST:
                 table = SQLiteHelper.TABLE_MY_PLAYLIST_AUDIOS;
                 break;
-            case 4:
+            case Constant.SECTION_MY_FRIENDS:
                 table = SQLiteHelper.TABLE_MY_FRIENDLIST_AUDIOS;
                 break;
         }
@@ -560,20 +561,20 @@ public final class SQLite {
 
         Cursor cursor = null;
         switch (section) {
-            case -1:
+            case Constant.SECTION_FIND:
                 break;
-            case 0:
+            case Constant.SECTION_SEARCH:
                 cursor = database.query(SQLiteHelper.TABLE_SEARCH_AUDIOS, columns, null, null, null, null, null);
                 break;
-            case 1:
+            case Constant.SECTION_RECOM:
                 cursor = database.query(SQLiteHelper.TABLE_RECOM_AUDIOS, columns, null, null, null, null, null);
                 break;
-            case 2:
+            case Constant.SECTION_MY_MUSIC:
                 cursor = database.query(SQLiteHelper.TABLE_MY_MUSIC_AUDIOS, columns, null, null, null, null, null);
                 break;
-            case 3:
+            case Constant.SECTION_MY_PLAYLIST:
                 break;
-            case 4:
+            case Constant.SECTION_MY_FRIENDS:
                 break;
         }
         if (cursor == null) return item_list;

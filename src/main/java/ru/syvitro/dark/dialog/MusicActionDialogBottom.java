@@ -25,6 +25,7 @@ import java.io.File;
 
 import ru.syvitro.dark.R;
 import ru.syvitro.dark.activity.FindActivity;
+import ru.syvitro.dark.cons.Constant;
 import ru.syvitro.dark.db.DBContext;
 import ru.syvitro.dark.db.SQLite;
 import ru.syvitro.dark.helper.Helper;
@@ -145,13 +146,13 @@ public class MusicActionDialogBottom extends BottomSheetDialogFragment implement
         }
 
         // Section 2 shows only remove. Any other section except -1 shows only add.
-        if (item.getSection() == 2) {
+        if (item.getSection() == Constant.SECTION_MY_MUSIC) {
             addRL.setVisibility(View.GONE);
             removeRL.setVisibility(View.VISIBLE);
         } else {
             // In section -1, search-artist, similar, cache and remove are always hidden. Add is
             // hidden too when the url contains "mp3fast.me".
-            if (item.getSection() == -1) {
+            if (item.getSection() == Constant.SECTION_FIND) {
                 if (item.getUrl() != null && item.getUrl().contains("mp3fast.me")) {
                     addRL.setVisibility(View.GONE);
                     searchArtist.setVisibility(View.GONE);
@@ -385,7 +386,7 @@ public class MusicActionDialogBottom extends BottomSheetDialogFragment implement
             } else {
                 // Section 5 always measures the remote url, even when a cached file exists.
                 switch (item.getSection()) {
-                    case 5:
+                    case Constant.SECTION_DOWNLOADS:
                         result = Helper.getSize(url);
                         break;
                     default:
@@ -437,7 +438,7 @@ public class MusicActionDialogBottom extends BottomSheetDialogFragment implement
                     return "";
             } else {
                 switch (item.getSection()) {
-                    case 5:
+                    case Constant.SECTION_DOWNLOADS:
                         result = Helper.getQuality(url, duration);
                         break;
                     default:

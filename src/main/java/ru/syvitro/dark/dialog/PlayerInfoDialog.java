@@ -17,6 +17,7 @@ import androidx.fragment.app.DialogFragment;
 import java.io.File;
 
 import ru.syvitro.dark.R;
+import ru.syvitro.dark.cons.Constant;
 import ru.syvitro.dark.helper.Helper;
 import ru.syvitro.dark.listener.OnAudioUrlUpdateListener;
 import ru.syvitro.dark.model.MusicItem;
@@ -175,7 +176,7 @@ public class PlayerInfoDialog extends DialogFragment {
             } else {
                 // Section 5 is always measured from the URL. Other sections use the cached file
                 // when it exists.
-                if (item.getSection() != 5){
+                if (item.getSection() != Constant.SECTION_DOWNLOADS){
                     if (file.exists()){
                         return Helper.getSizeUri(getActivity(), file.getAbsolutePath());
                     } else {
@@ -214,7 +215,7 @@ public class PlayerInfoDialog extends DialogFragment {
                     return "";
                 }
             } else {
-                if (item.getSection() != 5){
+                if (item.getSection() != Constant.SECTION_DOWNLOADS){
                     if (file.exists()){
                         return Helper.getQualityUri(getActivity(), file.getAbsolutePath(), duration);
                     } else {

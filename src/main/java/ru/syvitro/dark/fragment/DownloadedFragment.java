@@ -53,6 +53,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import ru.syvitro.dark.R;
 import ru.syvitro.dark.adapter.DownloadedAdapter;
+import ru.syvitro.dark.cons.Constant;
 import ru.syvitro.dark.helper.Helper;
 import ru.syvitro.dark.holder.PlaylistHolder;
 import ru.syvitro.dark.main.MainFragment;
@@ -340,7 +341,7 @@ public class DownloadedFragment extends MainFragment {
                                             item.set_id(i - falseIndex);
                                             // Section 5 marks items from this list. The playlist
                                             // check below relies on it.
-                                            item.setSection(5);
+                                            item.setSection(Constant.SECTION_DOWNLOADS);
                                             item.setUrl("");
 
                                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -383,9 +384,9 @@ public class DownloadedFragment extends MainFragment {
 
                                             // The holder's playlist is replaced only when the
                                             // playing or last-played item came from this list.
-                                            if (phol.getItemPlaying() != null && phol.getItemPlaying().getSection() == 5) {
+                                            if (phol.getItemPlaying() != null && phol.getItemPlaying().getSection() == Constant.SECTION_DOWNLOADS) {
                                                 phol.setPlaylist(musicItems);
-                                            } else if (phol.getLastPlaying() != null && phol.getLastPlaying().getSection() == 5) {
+                                            } else if (phol.getLastPlaying() != null && phol.getLastPlaying().getSection() == Constant.SECTION_DOWNLOADS) {
                                                 phol.setPlaylist(musicItems);
                                             }
 

@@ -356,9 +356,9 @@ public class FriendsMusicFragment extends MainFragment {
 
             // The holder's playlist is replaced only when the playing or last played item has
             // section 3.
-            if (playlistHolder.getItemPlaying() != null && playlistHolder.getItemPlaying().getSection() == 3) {
+            if (playlistHolder.getItemPlaying() != null && playlistHolder.getItemPlaying().getSection() == Constant.SECTION_MY_PLAYLIST) {
                 playlistHolder.setPlaylist(musicList);
-            } else if (playlistHolder.getLastPlaying() != null && playlistHolder.getLastPlaying().getSection() == 3) {
+            } else if (playlistHolder.getLastPlaying() != null && playlistHolder.getLastPlaying().getSection() == Constant.SECTION_MY_PLAYLIST) {
                 playlistHolder.setPlaylist(musicList);
             }
 
@@ -696,7 +696,7 @@ public class FriendsMusicFragment extends MainFragment {
                         "",
                         item.getString(13).split("/")[3],
                         t + i,
-                        4
+                        Constant.SECTION_MY_FRIENDS
                 );
 
                 music.setUser(user.toString().replace("'", "\""));

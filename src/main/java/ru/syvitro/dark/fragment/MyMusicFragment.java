@@ -236,7 +236,7 @@ public class MyMusicFragment extends MainFragment {
      */
     private void readCacheFiles() {
         SQLite sqLite = SQLite.getInstance(getActivity());
-        musicList = sqLite.getCacheItemList(2);
+        musicList = sqLite.getCacheItemList(Constant.SECTION_MY_MUSIC);
         Log.e(TAG, String.valueOf(musicList.size()));
         // With no cached rows or no pListener, no adapter is set and isCacheAdapterNotSet stays
         // true.
@@ -252,9 +252,9 @@ public class MyMusicFragment extends MainFragment {
 
             // The shared playlist is replaced only when the playing item, or failing that the last
             // played one, belongs to section 2.
-            if (playlistHolder.getItemPlaying() != null && playlistHolder.getItemPlaying().getSection() == 2)
+            if (playlistHolder.getItemPlaying() != null && playlistHolder.getItemPlaying().getSection() == Constant.SECTION_MY_MUSIC)
                 playlistHolder.setPlaylist(musicList);
-            else if (playlistHolder.getLastPlaying() != null && playlistHolder.getLastPlaying().getSection() == 2)
+            else if (playlistHolder.getLastPlaying() != null && playlistHolder.getLastPlaying().getSection() == Constant.SECTION_MY_MUSIC)
                 playlistHolder.setPlaylist(musicList);
 
             if (recyclerView != null) {
@@ -413,7 +413,7 @@ public class MyMusicFragment extends MainFragment {
                 // parts, otherwise the literal "null". Column 13 supplies "/" parts 2, 5 and 3.
                 music = new MusicItem(isMP3, getActivity().getResources().getString(R.string.txt_download), "/m", array.getString(0), array.getString(1), Parser.unescapeEntities(array.getString(4), true), Parser.unescapeEntities(array.getString(3), true),
                         array.getString(5), array.getString(14).split(",").length == 2 ? array.getString(14).split(",")[1] : "null", array.getString(1) + "_" + array.getString(0) + "_" + array.getString(13).split("/")[2] + "_" + array.getString(13).split("/")[5], "",
-                        array.getString(13).split("/")[3], index + i, 2);
+                        array.getString(13).split("/")[3], index + i, Constant.SECTION_MY_MUSIC);
                 musicList.add(music);
             } catch (Exception e) {
                 index--;

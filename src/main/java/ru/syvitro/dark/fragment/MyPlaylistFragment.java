@@ -300,9 +300,9 @@ public class MyPlaylistFragment extends MainFragment {
             if (playlistHolder == null) playlistHolder = PlaylistHolder.newInstance(getActivity(), new ArrayList<>());
             // Only items created with section 3, as getPlaylistItem builds them, get their queue
             // replaced. A queue started from another section is left as it is.
-            if (playlistHolder.getItemPlaying() != null && playlistHolder.getItemPlaying().getSection() == 3)
+            if (playlistHolder.getItemPlaying() != null && playlistHolder.getItemPlaying().getSection() == Constant.SECTION_MY_PLAYLIST)
                 playlistHolder.setPlaylist(musicList);
-            else if (playlistHolder.getLastPlaying() != null && playlistHolder.getLastPlaying().getSection() == 3)
+            else if (playlistHolder.getLastPlaying() != null && playlistHolder.getLastPlaying().getSection() == Constant.SECTION_MY_PLAYLIST)
                 playlistHolder.setPlaylist(musicList);
 
             if(recyclerView != null) {
@@ -658,7 +658,7 @@ public class MyPlaylistFragment extends MainFragment {
                         "",
                         json_city.getString(13).split("/")[3],
                         id + i,
-                        3
+                        Constant.SECTION_MY_PLAYLIST
                 );
                 // Single quotes in the playlist's string form are turned into double quotes before
                 // it is stored on the item.

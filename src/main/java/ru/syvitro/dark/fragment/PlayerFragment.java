@@ -39,6 +39,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 import ru.syvitro.dark.R;
+import ru.syvitro.dark.cons.Constant;
 import ru.syvitro.dark.dialog.PlayerActionDialog;
 import ru.syvitro.dark.dialog.PlayerDownloadDialog;
 import ru.syvitro.dark.dialog.PlayerInfoDialog;
@@ -178,7 +179,7 @@ public class PlayerFragment extends MainFragment implements View.OnClickListener
             }
 
             // Section 2 holds the user's own tracks
-            if (musicItem.getSection() == 2) {
+            if (musicItem.getSection() == Constant.SECTION_MY_MUSIC) {
                 playerAddRemove.setBackgroundResource(R.drawable.selector_remove);
                 playerAddRemove.setTag("is_my_music");
             } else {

@@ -311,7 +311,7 @@ public class PopularFragment extends MainFragment {
 
         // Only cache list 1 is read, matching the section number 1 given to items built from the
         // network.
-        musicList = SQLite.getInstance(getActivity()).getCacheItemList(1);
+        musicList = SQLite.getInstance(getActivity()).getCacheItemList(Constant.SECTION_RECOM);
         Log.e(TAG, String.valueOf(musicList.size()));
 
         // region Initialize Music ListView
@@ -329,9 +329,9 @@ public class PopularFragment extends MainFragment {
                 plHolder = PlaylistHolder.newInstance(getActivity(), new ArrayList<>());
             // The playing queue is replaced only when the current item, or failing that the last
             // played item, belongs to section 1. Playback from other sections keeps its queue.
-            if (plHolder.getItemPlaying() != null && plHolder.getItemPlaying().getSection() == 1) {
+            if (plHolder.getItemPlaying() != null && plHolder.getItemPlaying().getSection() == Constant.SECTION_RECOM) {
                 plHolder.setPlaylist(musicList);
-            } else if (plHolder.getLastPlaying() != null && plHolder.getLastPlaying().getSection() == 1) {
+            } else if (plHolder.getLastPlaying() != null && plHolder.getLastPlaying().getSection() == Constant.SECTION_RECOM) {
                 plHolder.setPlaylist(musicList);
             }
 
@@ -516,7 +516,7 @@ public class PopularFragment extends MainFragment {
                         object.getString(14).split(",")[1] : "null",
                         object.getString(1) + "_" + object.getString(0) +
                                 "_" + object.getString(13).split("/")[2] + "_" + object.getString(13).split("/")[5],
-                        "", object.getString(13).split("/")[3], i + skip, 1);
+                        "", object.getString(13).split("/")[3], i + skip, Constant.SECTION_RECOM);
 
                 musicList.add(music);
             } catch (Exception e) {
@@ -551,7 +551,7 @@ public class PopularFragment extends MainFragment {
                         object.getString(14).split(",")[1] : "null",
                         object.getString(1) + "_" + object.getString(0) +
                                 "_" + object.getString(13).split("/")[2] + "_" + object.getString(13).split("/")[5],
-                        "", object.getString(13).split("/")[3], i + skip, 1);
+                        "", object.getString(13).split("/")[3], i + skip, Constant.SECTION_RECOM);
 
                 musicList.add(music);
             } catch (Exception e) {

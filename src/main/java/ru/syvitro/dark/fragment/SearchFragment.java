@@ -254,7 +254,7 @@ public class SearchFragment extends MainFragment {
     }
 
     private void readCacheFiles() {
-        musicList = SQLite.getInstance(getActivity()).getCacheItemList(0);
+        musicList = SQLite.getInstance(getActivity()).getCacheItemList(Constant.SECTION_SEARCH);
         Log.e(TAG, String.valueOf(musicList.size()));
         // Cached rows are shown only when a playback listener exists; otherwise the cache counts
         // as empty.
@@ -267,9 +267,9 @@ public class SearchFragment extends MainFragment {
 
             // The player queue is replaced only when the current or last played item is from
             // section 0, so playback from another section keeps its own queue.
-            if (playerQueue.getItemPlaying() != null && playerQueue.getItemPlaying().getSection() == 0)
+            if (playerQueue.getItemPlaying() != null && playerQueue.getItemPlaying().getSection() == Constant.SECTION_SEARCH)
                 playerQueue.setPlaylist(musicList);
-            else if (playerQueue.getLastPlaying() != null && playerQueue.getLastPlaying().getSection() == 0)
+            else if (playerQueue.getLastPlaying() != null && playerQueue.getLastPlaying().getSection() == Constant.SECTION_SEARCH)
                 playerQueue.setPlaylist(musicList);
 
             if (recyclerView != null) {
@@ -379,7 +379,7 @@ public class SearchFragment extends MainFragment {
                         "",
                         jsonArray.getString(13).split("/")[3],
                         j + i,
-                        0);
+                        Constant.SECTION_SEARCH);
                 music = m;
                 musicList.add(music);
             } catch (Exception e) {

@@ -18,6 +18,7 @@ import java.util.List;
 
 import ru.syvitro.dark.R;
 import ru.syvitro.dark.adapter.DownloadedAdapter;
+import ru.syvitro.dark.cons.Constant;
 import ru.syvitro.dark.dialog.MusicAllDownloadCacheDialog;
 import ru.syvitro.dark.helper.Helper;
 import ru.syvitro.dark.holder.PlaylistHolder;
@@ -52,8 +53,8 @@ public class MusicItemActions implements MusicItemListener {
 
         // Section -1 is passed through as is. Any other section is taken from the saved
         // "last_section" preference, defaulting to 0.
-        if(playedItem.getSection() == -1)
-            PlaylistHolder.getInstance(activity).setSection(-1);
+        if(playedItem.getSection() == Constant.SECTION_FIND)
+            PlaylistHolder.getInstance(activity).setSection(Constant.SECTION_FIND);
         else
             PlaylistHolder.getInstance(activity).setSection(preferences.getInt("last_section", 0));
 

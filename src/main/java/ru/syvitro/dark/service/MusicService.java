@@ -539,7 +539,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                 // Section 5 items are local files addressed by uri. All others play a cached copy
                 // at <storage root>/.VK Player/<cache folder>/<cache name> if it exists, on the
                 // removable card when use_sd_card is set, and otherwise stream from getUrl().
-                if (musicItem.getSection() != 5) {
+                if (musicItem.getSection() != Constant.SECTION_DOWNLOADS) {
                     File cache = null;
                     if (pref.getBoolean("use_sd_card", false)) {
                         cache = new File(helper.getRemovableSdCardPath() + "/.VK Player"
