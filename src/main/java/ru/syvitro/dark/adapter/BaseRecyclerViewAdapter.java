@@ -258,7 +258,7 @@ public abstract class BaseRecyclerViewAdapter extends RecyclerView.Adapter<BaseR
      * list index by one, so position 24 gives 24 / 23 = 1 and list index 23.
      */
     private void bind(final ViewHolder holder, final int position) {
-        final int ads = position / 23;
+        final int ads = position / Constant.ITEM_PER_ADS;
         holder.itemMI = musicItemList.get(position - ads);
 
         bindPlayButton(holder);
@@ -308,7 +308,7 @@ public abstract class BaseRecyclerViewAdapter extends RecyclerView.Adapter<BaseR
      * header.
      */
     private boolean ifPositionForAds(int position) {
-        return position % 23 == 0 && position > 0;
+        return position % Constant.ITEM_PER_ADS == 0 && position > 0;
     }
 
     @Override
