@@ -142,9 +142,9 @@ public class FindActivity extends MainActivity {
         spb                 = findViewById(R.id.prog);
         // All three bars share a maximum of 360, the same value showRefreshAnimation checks for
         // completion.
-        pbLeft.setMax(360);
-        pbRight.setMax(360);
-        spb.setMax(360);
+        pbLeft.setMax(RefreshView.MAX_PROGRESS);
+        pbRight.setMax(RefreshView.MAX_PROGRESS);
+        spb.setMax(RefreshView.MAX_PROGRESS);
         back                = findViewById(R.id.back);
         btnSyncCookie       = findViewById(R.id.btn_sync_cookie);
         emptyImage          = findViewById(R.id.empty_image);
@@ -276,7 +276,7 @@ public class FindActivity extends MainActivity {
         spb.setSmoothProgressDrawableSpeed(2.5f);
         // Reaching 360 swaps the two half bars for the indeterminate smooth bar. Any lower value
         // shows the half bars again.
-        if (pbLeft.getProgress() == 360) {
+        if (pbLeft.getProgress() == RefreshView.MAX_PROGRESS) {
             progressLayout.setVisibility(View.GONE);
             spb.setVisibility(View.VISIBLE);
         } else {

@@ -473,7 +473,7 @@ public class DownloadedFragment extends MainFragment {
             spb.setSmoothProgressDrawableSpeed(2.5F);
             // 360 is the full value set by setMax, so a full ring switches to the indeterminate
             // bar.
-            if (pbLeft.getProgress() == 360) {
+            if (pbLeft.getProgress() == RefreshView.MAX_PROGRESS) {
                 progressLayout.setVisibility(View.GONE);
                 spb.setVisibility(View.VISIBLE);
             } else {
@@ -526,9 +526,9 @@ public class DownloadedFragment extends MainFragment {
         spb = view.findViewById(R.id.prog);
 
         // Progress runs from 0 to 360, which onEvent treats as complete.
-        pbLeft.setMax(360);
-        pbRight.setMax(360);
-        spb.setMax(360);
+        pbLeft.setMax(RefreshView.MAX_PROGRESS);
+        pbRight.setMax(RefreshView.MAX_PROGRESS);
+        spb.setMax(RefreshView.MAX_PROGRESS);
     }
 
     @Override

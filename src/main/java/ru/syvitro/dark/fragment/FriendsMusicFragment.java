@@ -612,7 +612,7 @@ public class FriendsMusicFragment extends MainFragment {
 
         // 360 is the max given to both bars in initializeComponents. At full progress the two half
         // bars give way to the indeterminate smooth bar.
-        if (pbLeft.getProgress() == 360) {
+        if (pbLeft.getProgress() == RefreshView.MAX_PROGRESS) {
             progressLayout.setVisibility(View.GONE);
             spb.setVisibility(View.VISIBLE);
         } else {
@@ -653,9 +653,9 @@ public class FriendsMusicFragment extends MainFragment {
         spb = rootView.findViewById(R.id.prog);
 
         // These maxima must match the 360 checked in showRefreshAnimation.
-        pbLeft.setMax(360);
-        pbRight.setMax(360);
-        spb.setMax(360);
+        pbLeft.setMax(RefreshView.MAX_PROGRESS);
+        pbRight.setMax(RefreshView.MAX_PROGRESS);
+        spb.setMax(RefreshView.MAX_PROGRESS);
     }
 
     @Override

@@ -348,7 +348,7 @@ public class MyMusicFragment extends MainFragment {
 
         // 360 is the max set on both bars. At full progress the ring layout gives way to the
         // smooth bar.
-        if (pbLeft.getProgress() == 360) {
+        if (pbLeft.getProgress() == RefreshView.MAX_PROGRESS) {
             progressLayout.setVisibility(View.GONE);
             spb.setVisibility(View.VISIBLE);
         } else {
@@ -383,11 +383,11 @@ public class MyMusicFragment extends MainFragment {
         spb = view.findViewById(R.id.prog);
 
         //drawable progress
-        pbLeft.setMax(360);
+        pbLeft.setMax(RefreshView.MAX_PROGRESS);
         // All three bars use 360 as their full value, matched by the check in
         // showRefreshAnimation.
-        pbRight.setMax(360);
-        spb.setMax(360);
+        pbRight.setMax(RefreshView.MAX_PROGRESS);
+        spb.setMax(RefreshView.MAX_PROGRESS);
     }
 
     @Override

@@ -511,9 +511,9 @@ public class MyPlaylistFragment extends MainFragment {
         pbRight = view.findViewById(R.id.progress_right);
         spb = view.findViewById(R.id.prog);
         // 360 is the completion value that showRefreshAnimation checks for.
-        pbLeft.setMax(360);
-        pbRight.setMax(360);
-        spb.setMax(360);
+        pbLeft.setMax(RefreshView.MAX_PROGRESS);
+        pbRight.setMax(RefreshView.MAX_PROGRESS);
+        spb.setMax(RefreshView.MAX_PROGRESS);
     }
 
     @Override
@@ -620,7 +620,7 @@ public class MyPlaylistFragment extends MainFragment {
         pbLeft.setProgress(progress);
         pbRight.setProgress(progress);
         spb.setSmoothProgressDrawableSpeed(2.5f);
-        if (pbLeft.getProgress() == 360) {
+        if (pbLeft.getProgress() == RefreshView.MAX_PROGRESS) {
             progressLayout.setVisibility(View.GONE);
             spb.setVisibility(View.VISIBLE);
         }

@@ -122,9 +122,9 @@ public class PlayerListFragment extends MainFragment implements MusicItemListene
 		progressLayout = view.findViewById(R.id.progress_layout);
 		spb = view.findViewById(R.id.prog);
 
-		pbLeft.setMax(360);
-		pbRight.setMax(360);
-		spb.setMax(360);
+		pbLeft.setMax(RefreshView.MAX_PROGRESS);
+		pbRight.setMax(RefreshView.MAX_PROGRESS);
+		spb.setMax(RefreshView.MAX_PROGRESS);
 
 		emptyImage = view.findViewById(R.id.empty_image);
 	}
@@ -157,7 +157,7 @@ public class PlayerListFragment extends MainFragment implements MusicItemListene
 
 		// All three bars have a maximum of 360, so a progress of 360 is a full pull. At that point
 		// the two side bars give way to the smooth bar.
-		if(pbLeft.getProgress() == 360) {
+		if(pbLeft.getProgress() == RefreshView.MAX_PROGRESS) {
 			progressLayout.setVisibility(View.GONE);
 			spb.setVisibility(View.VISIBLE);
 		}else{

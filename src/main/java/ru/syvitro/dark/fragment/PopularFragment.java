@@ -445,7 +445,7 @@ public class PopularFragment extends MainFragment {
 
         // The bars' max is 360 (see initializeComponents) and ProgressBar clamps to max. Any value
         // of 360 or more therefore swaps the two side bars for the indeterminate smooth bar.
-        if (pbLeft.getProgress() == 360) {
+        if (pbLeft.getProgress() == RefreshView.MAX_PROGRESS) {
             progressLayout.setVisibility(View.GONE);
             spb.setVisibility(View.VISIBLE);
         } else {
@@ -485,9 +485,9 @@ public class PopularFragment extends MainFragment {
         spb = view.findViewById(R.id.prog);
 
         // 360 is also the threshold tested in showRefreshAnimation. The two must stay equal.
-        pbLeft.setMax(360);
-        pbRight.setMax(360);
-        spb.setMax(360);
+        pbLeft.setMax(RefreshView.MAX_PROGRESS);
+        pbRight.setMax(RefreshView.MAX_PROGRESS);
+        spb.setMax(RefreshView.MAX_PROGRESS);
 
     }
 

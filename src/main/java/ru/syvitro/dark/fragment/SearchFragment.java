@@ -426,7 +426,7 @@ public class SearchFragment extends MainFragment {
         spb.setSmoothProgressDrawableSpeed(2.5f);
         // The bars reach 360, the max set in initializeComponents, only when the pull is complete.
         // At that point the split bars give way to the smooth bar.
-        if (pbLeft.getProgress() == 360) {
+        if (pbLeft.getProgress() == RefreshView.MAX_PROGRESS) {
             progressLayout.setVisibility(View.GONE);
             spb.setVisibility(View.VISIBLE);
         } else {
@@ -466,8 +466,8 @@ public class SearchFragment extends MainFragment {
         btnSyncCookie = view.findViewById(R.id.btn_sync_cookie);
 
         // All three bars share the 360 scale that showRefreshAnimation compares against.
-        pbLeft.setMax(360);
-        pbRight.setMax(360);
-        spb.setMax(360);
+        pbLeft.setMax(RefreshView.MAX_PROGRESS);
+        pbRight.setMax(RefreshView.MAX_PROGRESS);
+        spb.setMax(RefreshView.MAX_PROGRESS);
     }
 }
