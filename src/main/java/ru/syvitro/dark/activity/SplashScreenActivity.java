@@ -85,7 +85,7 @@ public class SplashScreenActivity extends AppCompatActivity {
     private String promoRepost;
     private String promoAudio;
     private SharedPreferences pref;
-    private String adsImg_;
+    private String adsImgUrl;
     private String adsUrl;
     private Button btnCloseAds;
     private static final long INTERVAL_SHOW_ADS = 172800000L;
@@ -130,12 +130,12 @@ public class SplashScreenActivity extends AppCompatActivity {
                     }
                     adsStatus = data.getBoolean("status");
                     adsUrl = data.getString("ads_url");
-                    adsImg_ = data.getString("ads_img");
+                    adsImgUrl = data.getString("ads_img");
 
                     pref.edit()
                             .putBoolean("status", adsStatus)
                             .putString("ads_url", adsUrl)
-                            .putString("ads_img", adsImg_).apply();
+                            .putString("ads_img", adsImgUrl).apply();
                     checkAds();
 
                 } catch (Exception e) {

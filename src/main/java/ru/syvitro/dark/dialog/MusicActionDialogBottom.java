@@ -187,22 +187,22 @@ public class MusicActionDialogBottom extends BottomSheetDialogFragment implement
     private void initializeComponents(View view) {
         helper = Helper.getInstance(getActivity());
 
-        qualityTV = (TextView) view.findViewById(R.id.item_quality);
-        sizeTV = (TextView) view.findViewById(R.id.item_size);
-        template = (TemplateView) view.findViewById(R.id.template_ads);
-        loadingView = (ProgressBar) view.findViewById(R.id.progress_bar);
+        qualityTV = view.findViewById(R.id.item_quality);
+        sizeTV = view.findViewById(R.id.item_size);
+        template = view.findViewById(R.id.template_ads);
+        loadingView = view.findViewById(R.id.progress_bar);
 
-        contentActions = (LinearLayout) view.findViewById(R.id.content_actions);
-        searchArtist = (RelativeLayout) view.findViewById(R.id.rl_search_artist);
-        similarTracks = (RelativeLayout) view.findViewById(R.id.rl_search_similar);
-        searchLyrics = (RelativeLayout) view.findViewById(R.id.rl_search_lyrics);
-        addRL = (RelativeLayout) view.findViewById(R.id.rl_add_to_my_music);
-        removeRL = (RelativeLayout) view.findViewById(R.id.rl_remove_from_my_music);
-        cacheRL = (RelativeLayout) view.findViewById(R.id.rl_cache);
-        downloadRL = (RelativeLayout) view.findViewById(R.id.rl_download);
+        contentActions = view.findViewById(R.id.content_actions);
+        searchArtist = view.findViewById(R.id.rl_search_artist);
+        similarTracks = view.findViewById(R.id.rl_search_similar);
+        searchLyrics = view.findViewById(R.id.rl_search_lyrics);
+        addRL = view.findViewById(R.id.rl_add_to_my_music);
+        removeRL = view.findViewById(R.id.rl_remove_from_my_music);
+        cacheRL = view.findViewById(R.id.rl_cache);
+        downloadRL = view.findViewById(R.id.rl_download);
 
-        txtLyrics = (TextView) view.findViewById(R.id.txt_view);
-        txtCache = (TextView) view.findViewById(R.id.txt_cache);
+        txtLyrics = view.findViewById(R.id.txt_view);
+        txtCache = view.findViewById(R.id.txt_cache);
         // The default tag; setupDialog replaces it with "clear" when the item already exists in
         // SQLite.
         txtCache.setTag("add");

@@ -81,8 +81,8 @@ public class MusicAllDownloadCacheDialog extends DialogFragment implements View.
         View rootView = inflater.inflate(R.layout.all_download_cache_dialog_layout, container, false);
 
         //set Buttons
-        downloadRL = (RelativeLayout) rootView.findViewById(R.id.rl_download);
-        cacheRL = (RelativeLayout) rootView.findViewById(R.id.rl_cache);
+        downloadRL = rootView.findViewById(R.id.rl_download);
+        cacheRL = rootView.findViewById(R.id.rl_cache);
 
         setOnClickListeners(downloadRL, cacheRL);
 

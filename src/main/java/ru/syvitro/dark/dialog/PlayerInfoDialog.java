@@ -140,22 +140,22 @@ public class PlayerInfoDialog extends DialogFragment {
             // Two tasks on the thread pool, so size and bitrate are fetched in parallel instead of
             // queuing on the default serial executor. Each start has its own try, so one failing
             // does not stop the other.
-            new SProcess().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item);
+            new SizeProcess().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item);
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            new QProcess().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item);
+            new QualityProcess().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private class SProcess extends AsyncTask<MusicItem, Void, String> {
+    private class SizeProcess extends AsyncTask<MusicItem, Void, String> {
 
         @Override
-        protected String doInBackground(MusicItem... str){
-            final MusicItem item = str[0];
+        protected String doInBackground(MusicItem... music){
+            final MusicItem item = music[0];
             final String url = item.getUrl();
             File file;
             // Cache file path is root + "/.VK Player/" + cache folder + "/" + cache name, e.g.
@@ -194,11 +194,11 @@ public class PlayerInfoDialog extends DialogFragment {
         }
     }
 
-    private class QProcess extends AsyncTask<MusicItem, Void, String> {
+    private class QualityProcess extends AsyncTask<MusicItem, Void, String> {
 
         @Override
-        protected String doInBackground(MusicItem... str){
-            final MusicItem item = str[0];
+        protected String doInBackground(MusicItem... music){
+            final MusicItem item = music[0];
             final String url = item.getUrl();
             // The duration is passed along with the source so Helper can derive the bitrate from
             // it.

@@ -279,7 +279,6 @@ public class DownloadedFragment extends MainFragment {
                         }
                     }
 
-                    final long l = System.currentTimeMillis();
                     return musicFiles;
 
                 }
@@ -309,10 +308,10 @@ public class DownloadedFragment extends MainFragment {
                                 protected List<MusicItem> doInBackground(String... params) {
                                     // Sort id 1 sorts by title. Any other id sorts by modification
                                     // time.
-                                    final int i1 = preferences.getInt("sorted_id", 0);
+                                    final int sortedId = preferences.getInt("sorted_id", 0);
 
                                     try {
-                                        if (i1 == 1) {
+                                        if (sortedId == 1) {
                                             // A failure while sorting is ignored, and the array
                                             // keeps whatever order it has.
                                             Arrays.sort(filesInFolder, new SortByNameASC());

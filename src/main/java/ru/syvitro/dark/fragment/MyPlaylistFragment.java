@@ -588,13 +588,13 @@ public class MyPlaylistFragment extends MainFragment {
         // complete playlists.
         for (int i = 0; i < array.length(); i++) {
             try {
-                JSONObject json_city = array.getJSONObject(i);
+                JSONObject track = array.getJSONObject(i);
                 PlayList model = new PlayList(
-                        json_city.getString("id"),
-                        json_city.getString("owner_id"),
-                        Parser.unescapeEntities(json_city.getString("title"), true),
-                        Parser.unescapeEntities(json_city.getString("image"), true),
-                        json_city.getString("access_hash")
+                        track.getString("id"),
+                        track.getString("owner_id"),
+                        Parser.unescapeEntities(track.getString("title"), true),
+                        Parser.unescapeEntities(track.getString("image"), true),
+                        track.getString("access_hash")
                 );
                 playLists.add(model);
             } catch (Exception e) {
@@ -639,24 +639,24 @@ public class MyPlaylistFragment extends MainFragment {
             try {
                 // Each track is a positional array. Field 13 must split on "/" into at least six
                 // parts, or the lookup throws and the entry is skipped.
-                JSONArray json_city = array.getJSONArray(i);
+                JSONArray track = array.getJSONArray(i);
                 // Index 12 holds the url field. The literal "[]" marks an entry with no url, and
                 // the item is then built with isUrl false.
-                String url = json_city.getString(12);
+                String url = track.getString(12);
                 boolean isUrl = url == null || !url.equals("[]");
                 music = new MusicItem(
                         isUrl,
                         getActivity().getResources().getString(R.string.txt_download),
-                        "/p/" + json_city.getString(1) + "_" + playList.getId(),
-                        json_city.getString(0),
-                        json_city.getString(1),
-                        Parser.unescapeEntities(json_city.getString(4), true),
-                        Parser.unescapeEntities(json_city.getString(3), true),
-                        json_city.getString(5),
-                        json_city.getString(14).split(",").length == 2 ? json_city.getString(14).split(",")[1] : "null",
-                        json_city.getString(1) + "_" + json_city.getString(0) + "_" + json_city.getString(13).split("/")[2] + "_" +  json_city.getString(13).split("/")[5],
+                        "/p/" + track.getString(1) + "_" + playList.getId(),
+                        track.getString(0),
+                        track.getString(1),
+                        Parser.unescapeEntities(track.getString(4), true),
+                        Parser.unescapeEntities(track.getString(3), true),
+                        track.getString(5),
+                        track.getString(14).split(",").length == 2 ? track.getString(14).split(",")[1] : "null",
+                        track.getString(1) + "_" + track.getString(0) + "_" + track.getString(13).split("/")[2] + "_" +  track.getString(13).split("/")[5],
                         "",
-                        json_city.getString(13).split("/")[3],
+                        track.getString(13).split("/")[3],
                         id + i,
                         Constant.SECTION_MY_PLAYLIST
                 );

@@ -65,7 +65,7 @@ public class PlayerFragment extends MainFragment implements View.OnClickListener
     private static final String TAG = PlayerFragment.class.getSimpleName();
     private static final long COVER_ANIM_DUR = 250;
     private static final String EQUALIZER_ACTIVATED = "equalizer_activated";
-    private static final boolean DEF_= false;
+    private static final boolean DEF_EQUALIZER_ACTIVATED = false;
 
     private ImageView equalizer;
     private FrameLayout
@@ -142,7 +142,7 @@ public class PlayerFragment extends MainFragment implements View.OnClickListener
         token = preferences.getString("ACCESS_TOKEN", "NA");
         userID = preferences.getString("USER_ID", "NA");
 
-        equalizer.setImageDrawable(preferences.getBoolean(EQUALIZER_ACTIVATED, DEF_)
+        equalizer.setImageDrawable(preferences.getBoolean(EQUALIZER_ACTIVATED, DEF_EQUALIZER_ACTIVATED)
                 ? getResources().getDrawable(R.drawable.equalizer_active)
                 : getResources().getDrawable(R.drawable.equalizer_));
 
@@ -487,7 +487,7 @@ public class PlayerFragment extends MainFragment implements View.OnClickListener
         super.setUserVisibleHint(isVisibleToUser);
         // Preferences are null until onCreateView runs, and this hint can arrive before that.
         if (isVisibleToUser && preferences != null) {
-            equalizer.setImageDrawable(preferences.getBoolean(EQUALIZER_ACTIVATED, DEF_)
+            equalizer.setImageDrawable(preferences.getBoolean(EQUALIZER_ACTIVATED, DEF_EQUALIZER_ACTIVATED)
                     ? getResources().getDrawable(R.drawable.equalizer_active)
                     : getResources().getDrawable(R.drawable.equalizer_));
 
@@ -497,7 +497,7 @@ public class PlayerFragment extends MainFragment implements View.OnClickListener
     @Override
     public void onResume() {
         super.onResume();
-        equalizer.setImageDrawable(preferences.getBoolean(EQUALIZER_ACTIVATED, DEF_)
+        equalizer.setImageDrawable(preferences.getBoolean(EQUALIZER_ACTIVATED, DEF_EQUALIZER_ACTIVATED)
                 ? getResources().getDrawable(R.drawable.equalizer_active)
                 : getResources().getDrawable(R.drawable.equalizer_));
         // Posted so the refresh runs after onResume returns. A playing item is shown as playing,

@@ -39,7 +39,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
                                 int position = (currentPosition + 1) < playlistHolder.getPlaylist().size()
                                         ? currentPosition + 1
                                         : 0;
-                                MusicItem item = (MusicItem) playlistHolder.getPlaylist().get(position);
+                                MusicItem item = playlistHolder.getPlaylist().get(position);
                                 MusicService.getInstance().startMusicService(context, item);
                             }
                             break;
@@ -51,8 +51,8 @@ public class RemoteControlReceiver extends BroadcastReceiver {
                                 // Wraps to the last track before the first. With 5 tracks at
                                 // position 0, index 4 is played.
                                 MusicItem item = (currentPosition - 1) >= 0
-                                        ? (MusicItem) playlistHolder.getPlaylist().get((currentPosition - 1))
-                                        : (MusicItem) playlistHolder.getPlaylist().get(playlistHolder.getPlaylist().size() - 1);
+                                        ? playlistHolder.getPlaylist().get((currentPosition - 1))
+                                        : playlistHolder.getPlaylist().get(playlistHolder.getPlaylist().size() - 1);
                                 MusicService.getInstance().startMusicService(context, item);
                             }
                             break;

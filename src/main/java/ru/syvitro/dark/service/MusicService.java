@@ -89,8 +89,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     private Intent bufferIntent;
     private Intent durIntent;
     private SharedPreferences pref;
-    private Timer mTimer1;
-    private TimerTask mTt1;
+    private Timer mTimeoutTimer;
+    private TimerTask mTimeoutTask;
     private String slash = "/";
     private String type_download = ".mp3";
     private String type_cache = ".frogo";
@@ -602,15 +602,15 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void stopTimeoutTask() {
-        if (mTimer1 != null) {
-            mTimer1.cancel();
-            mTimer1.purge();
+        if (mTimeoutTimer != null) {
+            mTimeoutTimer.cancel();
+            mTimeoutTimer.purge();
         }
     }
 
     private void startTimeoutTask() {
-        mTimer1 = new Timer();
-        mTt1 = new TimerTask() {
+        mTimeoutTimer = new Timer();
+        mTimeoutTask = new TimerTask() {
             public void run() {
                 // isLoading is cleared by onPrepared, so this acts only when preparation took
                 // longer than 10000 ms. It runs on the Timer thread and hands the work to the main
@@ -624,7 +624,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                 });
             }
         };
-        mTimer1.schedule(mTt1, 10000);
+        mTimeoutTimer.schedule(mTimeoutTask, 10000);
     }
 
     /**
