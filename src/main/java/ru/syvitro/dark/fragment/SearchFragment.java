@@ -345,7 +345,6 @@ public class SearchFragment extends MainFragment {
     }
 
     private void getSearchItem(JSONArray array, String downloadUrl) {
-        MusicItem m;
         musicList = new ArrayList<>();
         // i counts skipped entries so ids stay dense. If entries 0 and 1 parse, 2 throws and 3
         // parses, the ids are 0, 1 and 2.
@@ -362,7 +361,7 @@ public class SearchFragment extends MainFragment {
                 // key with indexes 1 and 0, and part 3 is passed separately. Fewer parts throw,
                 // and the entry is skipped. Index 14 gives its second part only when it splits
                 // into exactly two; otherwise the text "null" is stored.
-                m = new MusicItem(
+                music = new MusicItem(
                         urlExists,
                         getActivity().getResources().getString(R.string.txt_download),
                         "/s",
@@ -380,7 +379,6 @@ public class SearchFragment extends MainFragment {
                         jsonArray.getString(13).split("/")[3],
                         j + i,
                         Constant.SECTION_SEARCH);
-                music = m;
                 musicList.add(music);
             } catch (Exception e) {
                 // Skipped entries shift the following ids back

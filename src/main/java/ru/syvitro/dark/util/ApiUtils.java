@@ -185,13 +185,13 @@ public class ApiUtils {
                 } catch (Exception e) {
                     // When urlBuilder returns "false" for the body, NO_ACCESS is posted and the
                     // listener is not called.
-                    String stb = Helper.urlBuilder(body[0]);
+                    String bodyUrl = Helper.urlBuilder(body[0]);
                     // The exception message picks the path. A null message, or "No value for list"
                     // (org.json's message for a missing "list" key), posts ERROR. Any other
                     // message posts NO_ACCESS when urlBuilder gave "false", and otherwise hands false
                     // to the listener without posting anything.
                     if (e.getMessage() != null && !e.getMessage().equals("No value for list")) {
-                        if (stb.equals("false")) {
+                        if (bodyUrl.equals("false")) {
                             EventBus.getDefault().post(new Refresh(tag, Constant.NO_ACCESS, null, e.getMessage()));
                             return;
                         }
@@ -275,9 +275,9 @@ public class ApiUtils {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    String stb = Helper.urlBuilder(body[0]);
+                    String bodyUrl = Helper.urlBuilder(body[0]);
                     if (e.getMessage() != null && !e.getMessage().equals("No value for list")) {
-                        if (stb.equals("false")) {
+                        if (bodyUrl.equals("false")) {
                             EventBus.getDefault().post(new Refresh(tag, Constant.NO_ACCESS, null, e.getMessage()));
                             return;
                         }
@@ -364,9 +364,9 @@ public class ApiUtils {
                         Log.e("API RECOMS ERROR", "2");
                     }
                 } catch (Exception e) {
-                    String stb = Helper.urlBuilder(body[0]);
+                    String bodyUrl = Helper.urlBuilder(body[0]);
                     if (e.getMessage() != null && !e.getMessage().equals("No value for list")) {
-                        if (stb.equals("false")) {
+                        if (bodyUrl.equals("false")) {
                             EventBus.getDefault().post(new Refresh(tag, Constant.NO_ACCESS, null, e.getMessage()));
                             return;
                         }
@@ -451,17 +451,16 @@ public class ApiUtils {
                     Element element_body = document.body();
                     ListIterator<Element> iterator = element_body.getElementsByClass("audioPlaylistsPage__cell_link").listIterator();
                     while (iterator.hasNext()) {
-                        Element other_element = iterator.next();
-                        Elements img = other_element.select("span.audioPlaylistsPage__cover");
-                        Elements title = other_element.select("span.audioPlaylistsPage__title");
-                        Elements author = other_element.select("span.audioPlaylistsPage__author");
-                        Elements drawable = other_element.select("a");
+                        Element cell = iterator.next();
+                        Elements img = cell.select("span.audioPlaylistsPage__cover");
+                        Elements title = cell.select("span.audioPlaylistsPage__title");
+                        Elements link = cell.select("a");
 
                         // The href is split on "&". A cell whose href has more than three parts
                         // ends the loop, so it and every later cell are left out. For example, an
                         // href of the form "...audio_playlist123_45&a&access_hash=ff" gives oid
                         // "123", pid "45" and access_hash "ff".
-                        String[] splits = drawable.first().attr("href").split("&");
+                        String[] splits = link.first().attr("href").split("&");
                         int len = splits.length;
 
                         if (len > 3) {
@@ -475,8 +474,7 @@ public class ApiUtils {
                         String pid = splits[0].split("audio_playlist")[1].split("_")[1];
 
                         String name = title.text();
-                        String au = author.text();
-                        String im = "";
+                        String image = "";
                         String access_hash = "";
                         // Only a three-part href carries an access_hash, in its last part. With
                         // one or two parts, access_hash stays "".
@@ -488,14 +486,14 @@ public class ApiUtils {
                         int start = style.indexOf("https://");
                         int end = style.indexOf("')");
                         if (style.length() > 0) {
-                            im = style.substring(start, end);
+                            image = style.substring(start, end);
                         }
 
                         JSONObject item = new JSONObject();
                         item.put("id", pid.trim());
                         item.put("owner_id", oid.trim());
                         item.put("title", name);
-                        item.put("image", im);
+                        item.put("image", image);
                         item.put("access_hash", access_hash.trim());
                         jsonArray.put(item);
 
