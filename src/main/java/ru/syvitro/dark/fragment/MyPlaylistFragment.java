@@ -588,13 +588,13 @@ public class MyPlaylistFragment extends MainFragment {
         // complete playlists.
         for (int i = 0; i < array.length(); i++) {
             try {
-                JSONObject track = array.getJSONObject(i);
+                JSONObject playlist = array.getJSONObject(i);
                 PlayList model = new PlayList(
-                        track.getString("id"),
-                        track.getString("owner_id"),
-                        Parser.unescapeEntities(track.getString("title"), true),
-                        Parser.unescapeEntities(track.getString("image"), true),
-                        track.getString("access_hash")
+                        playlist.getString("id"),
+                        playlist.getString("owner_id"),
+                        Parser.unescapeEntities(playlist.getString("title"), true),
+                        Parser.unescapeEntities(playlist.getString("image"), true),
+                        playlist.getString("access_hash")
                 );
                 playLists.add(model);
             } catch (Exception e) {
